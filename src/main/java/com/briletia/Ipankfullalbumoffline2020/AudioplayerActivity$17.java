@@ -1,0 +1,46 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+/**
+ * Fills the activity's track fields from the loaded info, then shows dialog 2.
+ */
+final class AudioplayerActivity$17
+  implements InfoCallback
+{
+  final AudioplayerActivity activity;
+  final AudioItem item;
+
+  AudioplayerActivity$17(AudioplayerActivity paramActivity, AudioItem paramAudioItem)
+  {
+    this.activity = paramActivity;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    AudioplayerActivity.access$5300(this.activity);
+    this.activity.trackTitle = this.item.title;
+    // When no track info is returned, artist, album and genre are set to empty strings.
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackArtist = paramTrackInfo.artist;
+      this.activity.trackAlbum = paramTrackInfo.album;
+      this.activity.trackGenre = paramTrackInfo.genre;
+    }
+    else
+    {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
+    }
+    // The comment is always cleared, and the description always comes from the item.
+    this.activity.trackComment = "";
+    this.activity.trackDescription = this.item.description;
+    AudioplayerActivity.access$5100(this.activity);
+    // Set before access$5500 and showDialog(2) run.
+    this.activity.trackInfoLoaded = true;
+    AudioplayerActivity.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

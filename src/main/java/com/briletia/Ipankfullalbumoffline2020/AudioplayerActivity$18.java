@@ -1,0 +1,35 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+/**
+ * Fallback that shows the item's title and description with empty tag fields.
+ */
+final class AudioplayerActivity$18
+  implements Runnable
+{
+  final AudioplayerActivity activity;
+  final AudioItem item;
+
+  AudioplayerActivity$18(AudioplayerActivity paramActivity, AudioItem paramAudioItem)
+  {
+    this.activity = paramActivity;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    AudioplayerActivity.access$5300(this.activity);
+    // Here access$5500 runs before the fields are filled and before trackInfoLoaded is set.
+    AudioplayerActivity.access$5500(this.activity);
+    this.activity.trackTitle = this.item.title;
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackGenre = "";
+    this.activity.trackComment = "";
+    this.activity.trackDescription = this.item.description;
+    AudioplayerActivity.access$5100(this.activity);
+    this.activity.trackInfoLoaded = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,52 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+/**
+ * Receives track info for one AudioItem, fills the outer player's info fields and shows dialog 2.
+ */
+final class Audioplayer_1599125296_d0cdcd3395$17 implements InfoCallback {
+    final Audioplayer_1599125296_d0cdcd3395 outer;
+
+    final AudioItem item;
+
+    Audioplayer_1599125296_d0cdcd3395$17(Audioplayer_1599125296_d0cdcd3395 outer_this, final AudioItem item) {
+        this.outer = outer_this;
+        this.item = item;
+    }
+
+    /**
+     * Called with the information about the requested track; the information may be null
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first, whether or not info arrived.
+        outer.removeDialog(3);
+
+        // 1) show audio text view by setting the text fields of the private member
+        Audioplayer_1599125296_d0cdcd3395.access$5300(this.outer);
+
+        // info to be shown
+        this.outer.infoArtist = this.item.artist;
+        if (trackInfo != null) {
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoTitle = trackInfo.title;
+            this.outer.infoTrackNumber = trackInfo.trackNumber;
+        } else {
+            // Without track info the fields are cleared, so values from an earlier item are not
+            // shown. Artist and URL always come from the item.
+            this.outer.infoAlbum = "";
+            this.outer.infoTitle = "";
+            this.outer.infoTrackNumber = "";
+        }
+        this.outer.infoLinks = "";
+        this.outer.infoUrl = this.item.url;
+
+        Audioplayer_1599125296_d0cdcd3395.access$5100(this.outer);
+
+        this.outer.showingAudioText = true;
+
+        Audioplayer_1599125296_d0cdcd3395.access$5500(this.outer);
+
+        // 2) show audio text view
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+/**
+ * Forwards loader results for the captured item to the activity.
+ */
+final class Audioplayer_1599125548_a19be5a23f$16
+    implements AudioInfoLoader.ResultCallback
+{
+
+    Audioplayer_1599125548_a19be5a23f$16(Audioplayer_1599125548_a19be5a23f activity, AudioItem audioitem)
+    {
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioInfo info)
+    {
+        Audioplayer_1599125548_a19be5a23f.access$3300(outer, item, info);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the message.
+        switch (i)
+        {
+        // -2 shares the default branch, so lastErrorMessage keeps its previous value.
+        case -2: 
+        default:
+            break;
+
+        case -3: 
+        case -1: 
+            outer.lastErrorMessage = s;
+            break;
+        }
+    }
+
+    final Audioplayer_1599125548_a19be5a23f outer;
+    final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+/**
+ * Forwards a result for the captured item to the player.
+ */
+final class Audioplayer_1599964743_a94bfdbd55$16 implements Downloader.ResultCallback {
+
+    @Override
+    public final void onResult(AudioInfo info) {
+        Audioplayer_1599964743_a94bfdbd55.access$3300(player, item, info);
+    }
+
+    @Override
+    public final void onError(String error, int code) {
+        // Only codes -3 and -1 record the message. Other error codes are ignored.
+        if (code == -3 || code == -1) {
+            player.errorMessage = error;
+        }
+    }
+
+    Audioplayer_1599964743_a94bfdbd55$16(Audioplayer_1599964743_a94bfdbd55 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    final Audioplayer_1599964743_a94bfdbd55 player;
+    final AudioItem item;
+}

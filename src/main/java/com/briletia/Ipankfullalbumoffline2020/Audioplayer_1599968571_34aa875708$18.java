@@ -1,0 +1,31 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+final class Audioplayer_1599968571_34aa875708$18 implements Runnable {
+    final Audioplayer_1599968571_34aa875708 outer;
+    final AudioItem item;
+
+    Audioplayer_1599968571_34aa875708$18(Audioplayer_1599968571_34aa875708 audioplayer_1599968571_34aa875708, AudioItem audioitem) {
+        outer = audioplayer_1599968571_34aa875708;
+        item = audioitem;
+    }
+
+    /**
+     * Fills in only title and location and blanks the rest. Unlike the InfoCallback path,
+     * access$5500 runs here before the fields are set.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1599968571_34aa875708.access$5300(outer);
+        Audioplayer_1599968571_34aa875708.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackAlbum = "";
+        outer.trackArtist = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackLocation = item.location;
+        Audioplayer_1599968571_34aa875708.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

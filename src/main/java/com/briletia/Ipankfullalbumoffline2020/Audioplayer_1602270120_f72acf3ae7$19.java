@@ -1,0 +1,18 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+import android.widget.Toast;
+
+final class Audioplayer_1602270120_f72acf3ae7$19 implements Runnable {
+    final Audioplayer_1602270120_f72acf3ae7 outer;
+
+    Audioplayer_1602270120_f72acf3ae7$19(Audioplayer_1602270120_f72acf3ae7 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message so it does not stay open.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+import android.widget.Toast;
+
+final class Audioplayer_1602270505_66e368d14f_ErrorRunnable implements Runnable
+{
+    final Audioplayer_1602270505_66e368d14f outer;
+
+    Audioplayer_1602270505_66e368d14f_ErrorRunnable(Audioplayer_1602270505_66e368d14f audioplayer)
+    {
+        outer = audioplayer;
+    }
+
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

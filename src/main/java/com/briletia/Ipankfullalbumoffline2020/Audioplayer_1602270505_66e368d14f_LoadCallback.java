@@ -1,0 +1,36 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+/**
+ * Callback tied to one player and item for a download result.
+ */
+final class Audioplayer_1602270505_66e368d14f_LoadCallback implements Downloader.ResultCallback
+{
+    final Audioplayer_1602270505_66e368d14f outer;
+
+    final AudioItem item;
+
+    Audioplayer_1602270505_66e368d14f_LoadCallback(Audioplayer_1602270505_66e368d14f audioplayer, AudioItem audioitem)
+    {
+        outer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioInfo audioinfo)
+    {
+        Audioplayer_1602270505_66e368d14f.access$3300(outer, item, audioinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastErrorMessage; every other code is dropped.
+        switch(i)
+        {
+        case -3: 
+        case -1: 
+            outer.lastErrorMessage = s;
+            break;
+        }
+    }
+}

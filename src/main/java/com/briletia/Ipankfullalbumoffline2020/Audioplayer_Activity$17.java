@@ -1,0 +1,34 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+final class Audioplayer_Activity$17 implements InfoCallback {
+    final Audioplayer_Activity activity;
+    final AudioItem item;
+
+    Audioplayer_Activity$17(Audioplayer_Activity audioplayerActivity, AudioItem audioItem) {
+        this.activity = audioplayerActivity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dismisses dialog 3 before filling the track fields and showing dialog 2.
+        this.activity.removeDialog(3);
+        Audioplayer_Activity.access$5300(this.activity);
+        this.activity.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackGenre = trackInfo.genre;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+        }
+        this.activity.trackComment = "";
+        this.activity.trackLocation = this.item.location;
+        Audioplayer_Activity.access$5100(this.activity);
+        this.activity.trackInfoShown = true;
+        Audioplayer_Activity.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+/**
+ * Fallback that shows dialog 2 with only the title and location. The other fields are blanked so
+ * no earlier track's values remain.
+ */
+final class Audioplayer_Activity$18 implements Runnable {
+    final Audioplayer_Activity activity;
+    final AudioItem item;
+
+    Audioplayer_Activity$18(Audioplayer_Activity audioplayerActivity, AudioItem audioItem) {
+        this.activity = audioplayerActivity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_Activity.access$5300(this.activity);
+        Audioplayer_Activity.access$5500(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
+        this.activity.trackLocation = this.item.location;
+        Audioplayer_Activity.access$5100(this.activity);
+        this.activity.trackInfoShown = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+import android.widget.Toast;
+
+final class Audioplayer_Activity$19 implements Runnable {
+    final Audioplayer_Activity activity;
+
+    Audioplayer_Activity$19(Audioplayer_Activity audioplayerActivity) {
+        this.activity = audioplayerActivity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dismisses dialog 3, then shows a long toast, since 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

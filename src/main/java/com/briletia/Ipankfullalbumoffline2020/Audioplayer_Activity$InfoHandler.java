@@ -1,0 +1,36 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+final class Audioplayer_Activity$InfoHandler implements InfoCallback {
+    final Audioplayer_Activity outer;
+    final AudioItem item;
+
+    Audioplayer_Activity$InfoHandler(Audioplayer_Activity outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audioplayer_Activity.access$5300(this.outer);
+        this.outer.trackTitle = this.item.title;
+        // Without track info, artist, album and genre are cleared to empty strings so nothing is
+        // carried over from the previous track.
+        if (trackInfo != null) {
+            this.outer.trackArtist = trackInfo.artist;
+            this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackGenre = trackInfo.genre;
+        } else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackGenre = "";
+        }
+        this.outer.trackComment = "";
+        this.outer.trackPath = this.item.path;
+        Audioplayer_Activity.access$5100(this.outer);
+        // Set only after all the track fields are filled, just before dialog 2 opens.
+        this.outer.trackInfoReady = true;
+        Audioplayer_Activity.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}
