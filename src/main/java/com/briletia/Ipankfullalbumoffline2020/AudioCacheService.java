@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.albumapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (same || cache.containsItem(fromUri)) {
+                    if (same || cache.containsItem(fromUri) || isPending(fromUri)) {
 
                         cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.albumapp.FileDownloader.broadcast.ERROR".equals(action)) {
 
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (same || cache.containsItem(fromUri)) {
+                    if (same || cache.containsItem(fromUri) || isPending(fromUri)) {
 
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
@@ -832,11 +832,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentCache(String name, boolean merge) {
 
         AudioCacheMap loaded = getCache(name);
-        // No map is registered under this name yet. An empty map is made current at once and
-        // filled asynchronously by loadCache. When LOADED arrives, this method runs again with
-        // merge set, so nothing added in the meantime is lost.
+        // No map is registered under this name yet. A new map, holding with merge the current
+        // items, is made current at once and filled asynchronously by loadCache. When LOADED
+        // arrives, this method runs again with merge set, so nothing added in the meantime is lost.
         if (loaded == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(MAX_CACHE_SIZE, removalListener);
+            if (merge && previous != null) {
+                cache.merge(previous);
+            }
             cache.statusListener = changeListener;
 
             registerCache(name, cache);
@@ -1059,10 +1063,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Each call that gets past the pending check raises activeDownloads by one and enters the
-        // foreground. This happens before the cached-file and connectivity checks.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
 
@@ -1122,6 +1122,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.example.albumapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                    // Only a download handed to the downloader raises activeDownloads and enters
+                    // the foreground.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
 
                     // The uri is marked pending only after the downloader is started. A repeated
@@ -1148,8 +1151,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (cache != null) {
             if (uri != null && uri.length() > 0) {
-
-                if (ConnectivityUtils.isAvailable()) {
 
                     if (cache.isFileCached(uri)) {
 
@@ -1188,8 +1189,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         return true;
                     }
-
-                }
 
             }
         }

@@ -16,7 +16,7 @@ final class AudioplayerActivity$17
   }
 
   @Override
-  public final void onLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
     AudioplayerActivity.access$5300(this.activity);

@@ -390,7 +390,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							// EXPANDED does not stay stored.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// playlist could not be successfully expanded
 						// - broadcast a message that playlist expansion failed
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -425,7 +425,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// - onHandleIntent() will handle the act of processing
 				// canceling and broadcasting appropriately
 				this.cancelled = true;
-				if (null != this.playlistStore) {
+				// As in onDestroy, a running save is allowed to finish.
+				if (null != this.playlistStore && status != PlaylistStatus.SAVING) {
 					this.playlistStore.state = Playlist.PlaylistStore.TaskState.CANCELLED;
 				}
 				if (null != this.expander) {

@@ -118,7 +118,7 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 								setCurrentPlaylist(playlist);
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							
 							return;
@@ -130,7 +130,7 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 							// the reason for the miss travels with it.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 							return;
 						}
 					} else {
@@ -176,13 +176,13 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expandTask = Audioplayer_1599124963_4e19fe5358_PlaylistManager.this.expandTask;
 								expandTask.description = oldPlaylist.description;
-								expandTask.coverImage = oldPlaylist.coverImage;
+								expandTask.imageUri = oldPlaylist.imageUri;
 								expandTask.category = oldPlaylist.category;
 								expandTask.options = oldPlaylist.options;
-								playlist = expandTask.addTracks(files,
+								playlist = expandTask.expand(files,
 												titles,
 												descriptions,
-												trackTypes).build();
+												trackTypes).getPlaylist();
 							}
 						}
 					} else {
@@ -200,7 +200,7 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Passed the old playlist, before the new one replaces it as current.
-							AudioService.playlistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 							
 							if (playlist != null) {
 								Intent i = new Intent();
@@ -208,7 +208,7 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							// Runs after the EXPANDED intent, so the status then moves on to
 							// SAVING and then SAVED or ERROR_SAVING.
@@ -267,7 +267,7 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 			try {
 				// Taken before the load, so time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				fileTask.load(this, filename);
+				fileTask.read(this, filename);
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
 					playlist = null;
 				} else {
@@ -279,9 +279,9 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = fileTask.getPlaylist(this);
+						playlist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -309,7 +309,7 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 			} else {
 				try {
 					// Save the playlist
-					fileTask.save(this, filename);
+					fileTask.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -337,7 +337,7 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -349,7 +349,7 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {

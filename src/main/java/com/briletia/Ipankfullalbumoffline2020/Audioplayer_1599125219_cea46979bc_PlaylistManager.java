@@ -409,7 +409,7 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
                 Resources resources = getResources();
                 if (resources != null) {
                     // create the expander
-                    expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
+                    expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 
                     if (expander != null) {
                         // get the required resources
@@ -420,13 +420,13 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
 
                         // add optional playlist attributes from the existing playlist that should
                         // be still kept after expansion
-                        expander.pictureUrl  = loaded.pictureUrl;
+                        expander.imageUri  = loaded.imageUri;
                         expander.description = loaded.description;
                         expander.shuffle     = loaded.shuffle;
                         expander.banner      = loaded.banner;
 
                         // expand the playlist
-                        playlist = expander.addTracks(files, titles, descs, types).build();
+                        playlist = expander.expand(files, titles, descs, types).getPlaylist();
                     }
                 }
             }
@@ -543,12 +543,12 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
                 long currentTimeMs = System.currentTimeMillis();
 
                 // load playlist from file
-                this.loader.load(this, filename);
+                this.loader.read(this, filename);
 
                 // This returns null without changing the status, which stays LOADING.
                 // onHandleIntent reports CANCELLED_LOADING if a cancel was recorded.
-                if (this.loader.isCancelled() || this.loader.isTimedOut()) {
-                    // cancelled or timed out
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    // cancelled or failed
                     return result;
                 }
 
@@ -566,7 +566,7 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
 
                 } else {
                     // load playlist
-                    result = this.loader.getPlaylist(this);
+                    result = this.loader.toPlaylist(this);
 
                     // FRESH is set only after getPlaylist has returned.
                     setStatus(PlaylistStatus.FRESH);
@@ -608,7 +608,7 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
             }
             try {
                 // save playlist to file
-                this.loader.save(this, filename);
+                this.loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -3,12 +3,12 @@ package com.briletia.Ipankfullalbumoffline2020;
 /**
  * Bound to one AudioItem; each result is passed to the outer player together with that item.
  */
-final class Audioplayer_1599125296_d0cdcd3395$16 implements AudioInfoLoader.ResultCallback {
-    final Audioplayer_1599125296_d0cdcd3395 outer;
+final class Audioplayer_1599125296_d0cdcd3395$16 implements Downloader.ResultCallback {
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
-    Audioplayer_1599125296_d0cdcd3395$16(Audioplayer_1599125296_d0cdcd3395 outer_this,
+    Audioplayer_1599125296_d0cdcd3395$16(AudioplayerActivity outer_this,
                                          final AudioItem item) {
         this.outer = outer_this;
         this.item = item;
@@ -17,7 +17,7 @@ final class Audioplayer_1599125296_d0cdcd3395$16 implements AudioInfoLoader.Resu
     @Override
     public final void onResult(AudioInfo result) {
         // track info callback
-        Audioplayer_1599125296_d0cdcd3395.access$3300(this.outer, this.item,  // audio item
+        AudioplayerActivity.access$3300(this.outer, this.item,  // audio item
                 result);
     }
 

@@ -4,11 +4,11 @@ package com.briletia.Ipankfullalbumoffline2020;
  * Receives track info for one AudioItem, fills the outer player's info fields and shows dialog 2.
  */
 final class Audioplayer_1599125296_d0cdcd3395$17 implements InfoCallback {
-    final Audioplayer_1599125296_d0cdcd3395 outer;
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
-    Audioplayer_1599125296_d0cdcd3395$17(Audioplayer_1599125296_d0cdcd3395 outer_this, final AudioItem item) {
+    Audioplayer_1599125296_d0cdcd3395$17(AudioplayerActivity outer_this, final AudioItem item) {
         this.outer = outer_this;
         this.item = item;
     }
@@ -22,29 +22,29 @@ final class Audioplayer_1599125296_d0cdcd3395$17 implements InfoCallback {
         outer.removeDialog(3);
 
         // 1) show audio text view by setting the text fields of the private member
-        Audioplayer_1599125296_d0cdcd3395.access$5300(this.outer);
+        AudioplayerActivity.access$5300(this.outer);
 
         // info to be shown
-        this.outer.infoArtist = this.item.artist;
+        this.outer.trackArtist = this.item.artist;
         if (trackInfo != null) {
-            this.outer.infoAlbum = trackInfo.album;
-            this.outer.infoTitle = trackInfo.title;
-            this.outer.infoTrackNumber = trackInfo.trackNumber;
+            this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackTitle = trackInfo.title;
+            this.outer.trackNumber = trackInfo.trackNumber;
         } else {
             // Without track info the fields are cleared, so values from an earlier item are not
-            // shown. Artist and URL always come from the item.
-            this.outer.infoAlbum = "";
-            this.outer.infoTitle = "";
-            this.outer.infoTrackNumber = "";
+            // shown. Artist and location always come from the item.
+            this.outer.trackAlbum = "";
+            this.outer.trackTitle = "";
+            this.outer.trackNumber = "";
         }
-        this.outer.infoLinks = "";
-        this.outer.infoUrl = this.item.url;
+        this.outer.trackComment = "";
+        this.outer.trackLocation = this.item.location;
 
-        Audioplayer_1599125296_d0cdcd3395.access$5100(this.outer);
+        AudioplayerActivity.access$5100(this.outer);
 
-        this.outer.showingAudioText = true;
+        this.outer.trackInfoLoaded = true;
 
-        Audioplayer_1599125296_d0cdcd3395.access$5500(this.outer);
+        AudioplayerActivity.access$5500(this.outer);
 
         // 2) show audio text view
         this.outer.showDialog(2);

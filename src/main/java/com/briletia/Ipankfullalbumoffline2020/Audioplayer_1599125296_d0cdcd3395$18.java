@@ -2,14 +2,14 @@ package com.briletia.Ipankfullalbumoffline2020;
 
 /**
  * Shows dialog 2 for the item without track info. Album, title, track number and links are empty,
- * and artist and URL come from the item.
+ * and artist and location come from the item.
  */
 final class Audioplayer_1599125296_d0cdcd3395$18 implements Runnable {
-    final Audioplayer_1599125296_d0cdcd3395 outer;
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
-    Audioplayer_1599125296_d0cdcd3395$18(Audioplayer_1599125296_d0cdcd3395 outer_this, final AudioItem item) {
+    Audioplayer_1599125296_d0cdcd3395$18(AudioplayerActivity outer_this, final AudioItem item) {
         this.outer = outer_this;
         this.item = item;
     }
@@ -19,18 +19,18 @@ final class Audioplayer_1599125296_d0cdcd3395$18 implements Runnable {
         this.outer.removeDialog(3);
 
         // 1) show audio text view by setting the text fields of the private member
-        Audioplayer_1599125296_d0cdcd3395.access$5300(this.outer);
-        Audioplayer_1599125296_d0cdcd3395.access$5500(this.outer);
-        this.outer.infoArtist = this.item.artist;
-        this.outer.infoAlbum = "";
-        this.outer.infoTitle = "";
-        this.outer.infoTrackNumber = "";
-        this.outer.infoLinks = "";
-        this.outer.infoUrl = this.item.url;
-        Audioplayer_1599125296_d0cdcd3395.access$5100(this.outer);
+        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.access$5500(this.outer);
+        this.outer.trackArtist = this.item.artist;
+        this.outer.trackAlbum = "";
+        this.outer.trackTitle = "";
+        this.outer.trackNumber = "";
+        this.outer.trackComment = "";
+        this.outer.trackLocation = this.item.location;
+        AudioplayerActivity.access$5100(this.outer);
 
         // Set before dialog 2 is shown.
-        this.outer.showingAudioText = true;
+        this.outer.trackInfoLoaded = true;
 
         // 2) show audio text view
         this.outer.showDialog(2);

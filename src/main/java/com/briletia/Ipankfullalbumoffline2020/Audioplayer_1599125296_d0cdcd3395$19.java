@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3, then shows the unable_to_get_track_info string as a long toast.
  */
 final class Audioplayer_1599125296_d0cdcd3395$19 implements Runnable {
-    final Audioplayer_1599125296_d0cdcd3395 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1599125296_d0cdcd3395$19(Audioplayer_1599125296_d0cdcd3395 outer_this) {
+    Audioplayer_1599125296_d0cdcd3395$19(AudioplayerActivity outer_this) {
         this.outer = outer_this;
     }
 

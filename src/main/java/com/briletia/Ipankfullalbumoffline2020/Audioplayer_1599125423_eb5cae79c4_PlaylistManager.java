@@ -95,8 +95,8 @@ public class Audioplayer_1599125423_eb5cae79c4_PlaylistManager extends IntentSer
             try {
 
                 long startTime = System.currentTimeMillis();
-                store.load(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                store.read(this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Example: maxAge is 86,400,000 and the store timestamp is 90,000,000 ms
                     // before startTime, so age exceeds the limit and the result is STALE. A
                     // timestamp later than startTime gives a negative age, which is also STALE.
@@ -108,7 +108,7 @@ public class Audioplayer_1599125423_eb5cae79c4_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = store.getPlaylist(this);
+                        loadedPlaylist = store.toPlaylist(this);
 
                         // Save the status and hand the playlist to the audio service.
                         setStatus(PlaylistStatus.FRESH);
@@ -155,7 +155,7 @@ public class Audioplayer_1599125423_eb5cae79c4_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -341,7 +341,7 @@ public class Audioplayer_1599125423_eb5cae79c4_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -354,7 +354,7 @@ public class Audioplayer_1599125423_eb5cae79c4_PlaylistManager extends IntentSer
                                 currentExpander.author = playlist.author;
                                 currentExpander.imageUri = playlist.imageUri;
                                 currentExpander.copyright = playlist.copyright;
-                                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
                     }

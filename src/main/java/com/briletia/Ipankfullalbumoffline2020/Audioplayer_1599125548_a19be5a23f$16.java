@@ -4,10 +4,10 @@ package com.briletia.Ipankfullalbumoffline2020;
  * Forwards loader results for the captured item to the activity.
  */
 final class Audioplayer_1599125548_a19be5a23f$16
-    implements AudioInfoLoader.ResultCallback
+    implements Downloader.ResultCallback
 {
 
-    Audioplayer_1599125548_a19be5a23f$16(Audioplayer_1599125548_a19be5a23f activity, AudioItem audioitem)
+    Audioplayer_1599125548_a19be5a23f$16(AudioplayerActivity activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
@@ -16,7 +16,7 @@ final class Audioplayer_1599125548_a19be5a23f$16
     @Override
     public final void onResult(AudioInfo info)
     {
-        Audioplayer_1599125548_a19be5a23f.access$3300(outer, item, info);
+        AudioplayerActivity.access$3300(outer, item, info);
     }
 
     @Override
@@ -25,18 +25,18 @@ final class Audioplayer_1599125548_a19be5a23f$16
         // Only codes -1 and -3 keep the message.
         switch (i)
         {
-        // -2 shares the default branch, so lastErrorMessage keeps its previous value.
+        // -2 shares the default branch, so errorMessage keeps its previous value.
         case -2: 
         default:
             break;
 
         case -3: 
         case -1: 
-            outer.lastErrorMessage = s;
+            outer.errorMessage = s;
             break;
         }
     }
 
-    final Audioplayer_1599125548_a19be5a23f outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 }

@@ -4,7 +4,7 @@ final class Audioplayer_1599125548_a19be5a23f$18
     implements Runnable
 {
 
-    Audioplayer_1599125548_a19be5a23f$18(Audioplayer_1599125548_a19be5a23f activity, AudioItem audioitem)
+    Audioplayer_1599125548_a19be5a23f$18(AudioplayerActivity activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
@@ -14,19 +14,19 @@ final class Audioplayer_1599125548_a19be5a23f$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1599125548_a19be5a23f.access$5300(outer);
-        Audioplayer_1599125548_a19be5a23f.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audioplayer_1599125548_a19be5a23f.access$5100(outer);
-        outer.trackInfoShown = true;
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackLocation = item.location;
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }
 
-    final Audioplayer_1599125548_a19be5a23f outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 }

@@ -6,7 +6,7 @@ final class Audioplayer_1599125548_a19be5a23f$19
     implements Runnable
 {
 
-    Audioplayer_1599125548_a19be5a23f$19(Audioplayer_1599125548_a19be5a23f activity)
+    Audioplayer_1599125548_a19be5a23f$19(AudioplayerActivity activity)
     {
         outer = activity;
     }
@@ -19,5 +19,5 @@ final class Audioplayer_1599125548_a19be5a23f$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1599125548_a19be5a23f outer;
+    final AudioplayerActivity outer;
 }

@@ -216,7 +216,7 @@ public class Audioplayer_1599125548_a19be5a23f_PlaylistManager extends IntentSer
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(
                         playlist.id,
-                        playlist.title);
+                        playlist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -224,16 +224,16 @@ public class Audioplayer_1599125548_a19be5a23f_PlaylistManager extends IntentSer
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         expander.description = playlist.description;
-                        expander.imageUrl = playlist.imageUrl;
+                        expander.imageUri = playlist.imageUri;
                         expander.author = playlist.author;
                         expander.link = playlist.link;
 
                         playlist =
-                            expander.addTracks(
+                            expander.expand(
                                 files,
                                 titles,
                                 descriptions,
-                                trackTypes).build();
+                                trackTypes).getPlaylist();
                     } else {
                         playlist = null;
                     }
@@ -289,7 +289,7 @@ public class Audioplayer_1599125548_a19be5a23f_PlaylistManager extends IntentSer
             if (action != null && ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistStore.State.CANCELLED;
+                    store.state = Playlist.PlaylistStore.TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -312,12 +312,12 @@ public class Audioplayer_1599125548_a19be5a23f_PlaylistManager extends IntentSer
         // expander are cancelled.
         if (status != PlaylistStatus.SAVING &&
             store != null &&
-            (store.isStarted() || store.isRunning())) {
-            store.state = Playlist.PlaylistStore.State.CANCELLED;
+            (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistStore.TaskState.CANCELLED;
         }
 
         if (expander != null &&
-            (expander.isStarted() || expander.isRunning())) {
+            (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

@@ -7,7 +7,7 @@ final class Audioplayer_1599964743_a94bfdbd55$16 implements Downloader.ResultCal
 
     @Override
     public final void onResult(AudioInfo info) {
-        Audioplayer_1599964743_a94bfdbd55.access$3300(player, item, info);
+        AudioplayerActivity.access$3300(player, item, info);
     }
 
     @Override
@@ -18,11 +18,11 @@ final class Audioplayer_1599964743_a94bfdbd55$16 implements Downloader.ResultCal
         }
     }
 
-    Audioplayer_1599964743_a94bfdbd55$16(Audioplayer_1599964743_a94bfdbd55 player, AudioItem item) {
+    Audioplayer_1599964743_a94bfdbd55$16(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
-    final Audioplayer_1599964743_a94bfdbd55 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 }

@@ -8,7 +8,7 @@ final class Audioplayer_1599964743_a94bfdbd55$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
-        Audioplayer_1599964743_a94bfdbd55.access$5300(player);
+        AudioplayerActivity.access$5300(player);
 
         player.trackTitle = item.title;
         // With no info, artist, album and year are cleared so values from the previous track do
@@ -25,18 +25,18 @@ final class Audioplayer_1599964743_a94bfdbd55$17 implements InfoCallback {
         // Comment is always cleared because TrackInfo supplies none here.
         player.trackComment = "";
         player.trackDescription = item.description;
-        Audioplayer_1599964743_a94bfdbd55.access$5100(player);
-        player.showingTrackInfo = true;
-        Audioplayer_1599964743_a94bfdbd55.access$5500(player);
+        AudioplayerActivity.access$5100(player);
+        player.trackInfoLoaded = true;
+        AudioplayerActivity.access$5500(player);
 
         player.showDialog(2);
     }
 
-    Audioplayer_1599964743_a94bfdbd55$17(Audioplayer_1599964743_a94bfdbd55 player, AudioItem item) {
+    Audioplayer_1599964743_a94bfdbd55$17(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
-    final Audioplayer_1599964743_a94bfdbd55 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 }

@@ -8,8 +8,8 @@ final class Audioplayer_1599964743_a94bfdbd55$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1599964743_a94bfdbd55.access$5300(player);
-        Audioplayer_1599964743_a94bfdbd55.access$5500(player);
+        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.access$5500(player);
 
         player.trackTitle = item.title;
         // Every other field is cleared so details from a previously shown track are not displayed.
@@ -18,17 +18,17 @@ final class Audioplayer_1599964743_a94bfdbd55$18 implements Runnable {
         player.trackYear = "";
         player.trackComment = "";
         player.trackDescription = item.description;
-        Audioplayer_1599964743_a94bfdbd55.access$5100(player);
-        player.showingTrackInfo = true;
+        AudioplayerActivity.access$5100(player);
+        player.trackInfoLoaded = true;
 
         player.showDialog(2);
     }
 
-    Audioplayer_1599964743_a94bfdbd55$18(Audioplayer_1599964743_a94bfdbd55 player, AudioItem item) {
+    Audioplayer_1599964743_a94bfdbd55$18(AudioplayerActivity player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
-    final Audioplayer_1599964743_a94bfdbd55 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 }

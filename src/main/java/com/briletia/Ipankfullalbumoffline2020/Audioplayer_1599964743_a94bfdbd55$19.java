@@ -15,9 +15,9 @@ final class Audioplayer_1599964743_a94bfdbd55$19 implements Runnable {
             Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1599964743_a94bfdbd55$19(Audioplayer_1599964743_a94bfdbd55 player) {
+    Audioplayer_1599964743_a94bfdbd55$19(AudioplayerActivity player) {
         this.player = player;
     }
 
-    final Audioplayer_1599964743_a94bfdbd55 player;
+    final AudioplayerActivity player;
 }

@@ -193,10 +193,10 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(typesResId);
                                 expandBuilder.description = playlistInput.description;
-                                expandBuilder.imageUrl = playlistInput.imageUrl;
+                                expandBuilder.imageUri = playlistInput.imageUri;
                                 expandBuilder.author = playlistInput.author;
                                 expandBuilder.genre = playlistInput.genre;
-                                playlistOutput = expandBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistOutput = expandBuilder.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 playlistOutput = null;
                             }
@@ -327,15 +327,15 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
             try {
                 // Taken before the load, so time spent loading does not add to the file's age.
                 long currentTime = System.currentTimeMillis();
-                this.playlistFile.load(this, fileName);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+                this.playlistFile.read(this, fileName);
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long fileAgeMillis = currentTime - this.playlistFile.timestamp;
                     // A max age of 0 or less accepts any file. Otherwise a negative age, meaning a
                     // timestamp in the future, counts as stale, as does an age above the limit.
                     // For example, with the 86400000 default, an age of 90000000 is STALE and
                     // 3600000 is FRESH.
                     if (maxAgeMillis <= 0 || !(fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
-                        playlist = this.playlistFile.getPlaylist(this);
+                        playlist = this.playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -368,7 +368,7 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
         this.playlistFile = new Playlist.PlaylistStore(playlist);
         if (this.playlistFile != null) {
             try {
-                this.playlistFile.save(this, fileName);
+                this.playlistFile.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException ioException) {

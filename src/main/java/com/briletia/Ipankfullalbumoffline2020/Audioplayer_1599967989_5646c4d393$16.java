@@ -3,25 +3,25 @@ package com.briletia.Ipankfullalbumoffline2020;
 /**
  * Result callback for one item's audio info load.
  */
-final class Audioplayer_1599967989_5646c4d393$16 implements AudioInfoLoader.ResultCallback {
-    final Audioplayer_1599967989_5646c4d393 outer;
+final class Audioplayer_1599967989_5646c4d393$16 implements Downloader.ResultCallback {
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1599967989_5646c4d393$16(Audioplayer_1599967989_5646c4d393 audioPlayer, AudioItem item) {
+    Audioplayer_1599967989_5646c4d393$16(AudioplayerActivity audioPlayer, AudioItem item) {
         this.outer = audioPlayer;
         this.item = item;
     }
 
     @Override
     public final void onResult(AudioInfo audioInfo) {
-        Audioplayer_1599967989_5646c4d393.access$3300(this.outer, this.item, audioInfo);
+        AudioplayerActivity.access$3300(this.outer, this.item, audioInfo);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. All other error codes are ignored.
         if (code == -3 || code == -1) {
-            this.outer.lastErrorMessage = message;
+            this.outer.errorMessage = message;
         }
     }
 }

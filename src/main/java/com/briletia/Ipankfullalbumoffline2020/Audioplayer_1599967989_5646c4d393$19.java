@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Error path that closes dialog 3 and shows a long toast instead of the info dialog.
  */
 final class Audioplayer_1599967989_5646c4d393$19 implements Runnable {
-    final Audioplayer_1599967989_5646c4d393 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1599967989_5646c4d393$19(Audioplayer_1599967989_5646c4d393 audioPlayer) {
+    Audioplayer_1599967989_5646c4d393$19(AudioplayerActivity audioPlayer) {
         this.outer = audioPlayer;
     }
 

@@ -204,7 +204,7 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -216,8 +216,8 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
                                 expander.artist = playlist.artist;
                                 expander.genre = playlist.genre;
                                 newPlaylist = expander.
-                                        withTracks(files, titles, descriptions, trackTypes).
-                                        build();
+                                        expand(files, titles, descriptions, trackTypes).
+                                        getPlaylist();
                             }
                         }
                     }
@@ -302,8 +302,8 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
         try {
             // The time is taken before open, so time spent opening does not add to the age.
             long currentTime = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            playlistLoader.read(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
             // Example: with a max age of 86400000 and a timestamp 25 h old, age is 90000000, which
@@ -314,7 +314,7 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 

@@ -1,19 +1,19 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
 final class Audioplayer_1599968571_34aa875708$17 implements InfoCallback {
-    final Audioplayer_1599968571_34aa875708 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1599968571_34aa875708$17(Audioplayer_1599968571_34aa875708 audioplayer_1599968571_34aa875708, AudioItem audioitem) {
+    Audioplayer_1599968571_34aa875708$17(AudioplayerActivity audioplayer_1599968571_34aa875708, AudioItem audioitem) {
         outer = audioplayer_1599968571_34aa875708;
         item = audioitem;
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1599968571_34aa875708.access$5300(outer);
+        AudioplayerActivity.access$5300(outer);
         outer.trackTitle = item.title;
         // A null result blanks album, artist and genre, so values from an earlier track are never
         // shown.
@@ -29,9 +29,9 @@ final class Audioplayer_1599968571_34aa875708$17 implements InfoCallback {
         // The comment field is always cleared, even when track info is present.
         outer.trackComment = "";
         outer.trackLocation = item.location;
-        Audioplayer_1599968571_34aa875708.access$5100(outer);
-        outer.showingTrackInfo = true;
-        Audioplayer_1599968571_34aa875708.access$5500(outer);
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoLoaded = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
 final class Audioplayer_1599968571_34aa875708$18 implements Runnable {
-    final Audioplayer_1599968571_34aa875708 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1599968571_34aa875708$18(Audioplayer_1599968571_34aa875708 audioplayer_1599968571_34aa875708, AudioItem audioitem) {
+    Audioplayer_1599968571_34aa875708$18(AudioplayerActivity audioplayer_1599968571_34aa875708, AudioItem audioitem) {
         outer = audioplayer_1599968571_34aa875708;
         item = audioitem;
     }
@@ -16,16 +16,16 @@ final class Audioplayer_1599968571_34aa875708$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1599968571_34aa875708.access$5300(outer);
-        Audioplayer_1599968571_34aa875708.access$5500(outer);
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
         outer.trackTitle = item.title;
         outer.trackAlbum = "";
         outer.trackArtist = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackLocation = item.location;
-        Audioplayer_1599968571_34aa875708.access$5100(outer);
-        outer.showingTrackInfo = true;
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.briletia.Ipankfullalbumoffline2020;
 import android.widget.Toast;
 
 final class Audioplayer_1599968571_34aa875708$19 implements Runnable {
-    final Audioplayer_1599968571_34aa875708 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1599968571_34aa875708$19(Audioplayer_1599968571_34aa875708 audioplayer_1599968571_34aa875708) {
+    Audioplayer_1599968571_34aa875708$19(AudioplayerActivity audioplayer_1599968571_34aa875708) {
         outer = audioplayer_1599968571_34aa875708;
     }
 

@@ -55,8 +55,8 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
       if (this.loader != null) {
          try {
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
-            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            this.loader.read(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // Age of the stored file. For example, now 1000 and timestamp 400 give 600, which
                // is stale only when the max age is below 600. A timestamp later than now gives a
                // negative age, which also counts as stale.
@@ -66,7 +66,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                   return playlist;
                }
 
-               playlist = this.loader.readPlaylist(this);
+               playlist = this.loader.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -114,7 +114,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
       this.loader = new Playlist.PlaylistStore(playlist);
       if (this.loader != null) {
          try {
-            this.loader.save(this, filename);
+            this.loader.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
          } catch (IOException e) {
@@ -203,11 +203,11 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
    public void onDestroy() {
       // A loader that is saving is left alone, so a write in progress is not cut off by the
       // service stopping. Load and expand work is marked cancelled instead.
-      if (!PlaylistStatus.SAVING.equals(this.status) && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+      if (!PlaylistStatus.SAVING.equals(this.status) && this.loader != null && (this.loader.isRunning())) {
          this.loader.state = Playlist.PlaylistStore.TaskState.CANCELLED;
       }
 
-      if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+      if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -286,7 +286,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                   this.broadcastError((String)null, playlist.id);
                   expandedPlaylist = null;
                } else if (playlist != null && (resources = this.getResources()) != null) {
-                  this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                  this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                   if (this.expander != null) {
                      String[] filenames = resources.getStringArray(resId_files);
                      String[] titles = resources.getStringArray(resId_titles);
@@ -294,9 +294,9 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                      String[] trackTypes = resources.getStringArray(resId_trackTypes);
                      this.expander.description = playlist.description;
                      this.expander.author = playlist.author;
-                     this.expander.artwork = playlist.artwork;
+                     this.expander.imageUri = playlist.imageUri;
                      this.expander.genre = playlist.genre;
-                     expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                     expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
                   } else {
                      expandedPlaylist = null;
                   }

@@ -1,22 +1,22 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
 final class Audioplayer_1601976244_99a1051ff5$17 implements InfoCallback {
-   final Audioplayer_1601976244_99a1051ff5 outer;
+   final AudioplayerActivity outer;
    final AudioItem item;
 
-   Audioplayer_1601976244_99a1051ff5$17(Audioplayer_1601976244_99a1051ff5 activity, AudioItem item) {
+   Audioplayer_1601976244_99a1051ff5$17(AudioplayerActivity activity, AudioItem item) {
       this.outer = activity;
       this.item = item;
    }
 
    /**
     * Dismisses dialog 3 and shows dialog 2 even when info is null, with artist, album and genre
-    * left blank. Fields are set before updateTrackInfo so it sees them.
+    * left blank. Fields are set before access$5100 so it sees them.
     */
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.outer.removeDialog(3);
-      this.outer.clearTrackInfo();
+      AudioplayerActivity.access$5300(this.outer);
       this.outer.trackTitle = this.item.title;
       if (info != null) {
          this.outer.trackArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audioplayer_1601976244_99a1051ff5$17 implements InfoCallback {
 
       // The comment is always blank, whatever info holds.
       this.outer.trackComment = "";
-      this.outer.trackPath = this.item.path;
-      this.outer.updateTrackInfo();
-      this.outer.trackInfoShown = true;
-      this.outer.refreshTrackInfoViews();
+      this.outer.trackLocation = this.item.location;
+      AudioplayerActivity.access$5100(this.outer);
+      this.outer.trackInfoLoaded = true;
+      AudioplayerActivity.access$5500(this.outer);
       this.outer.showDialog(2);
    }
 }

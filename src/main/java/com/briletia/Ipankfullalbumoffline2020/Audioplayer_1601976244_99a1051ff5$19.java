@@ -3,9 +3,9 @@ package com.briletia.Ipankfullalbumoffline2020;
 import android.widget.Toast;
 
 final class Audioplayer_1601976244_99a1051ff5$19 implements Runnable {
-   final Audioplayer_1601976244_99a1051ff5 outer;
+   final AudioplayerActivity outer;
 
-   Audioplayer_1601976244_99a1051ff5$19(Audioplayer_1601976244_99a1051ff5 activity) {
+   Audioplayer_1601976244_99a1051ff5$19(AudioplayerActivity activity) {
       this.outer = activity;
    }
 

@@ -161,11 +161,11 @@ public class Audioplayer_1601976244_99a1051ff5_PlaylistManager extends IntentSer
                                 String[] audioTrackTypes =
                                         resources.getStringArray(trackTypesResId);
                                 expander.description = playlistPartial.description;
-                                expander.artwork = playlistPartial.artwork;
+                                expander.imageUri = playlistPartial.imageUri;
                                 expander.author = playlistPartial.author;
                                 expander.genre = playlistPartial.genre;
-                                playlist = expander.withTracks(audioFiles, audioTitles, audioDescriptions,
-                                        audioTrackTypes).build();
+                                playlist = expander.expand(audioFiles, audioTitles, audioDescriptions,
+                                        audioTrackTypes).getPlaylist();
                             }
                         }
                     }
@@ -272,19 +272,19 @@ public class Audioplayer_1601976244_99a1051ff5_PlaylistManager extends IntentSer
             try {
                 // Taken before open so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.read(this, filename);
                 // Returns null without a new status, so the status stays LOADING.
-                if (store.isCancelled() || store.isFailed()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     return playlist;
                 }
-                long playlistAgeMillis = now - store.savedAtMillis;
+                long playlistAgeMillis = now - store.timestamp;
                 // && binds tighter than ||: a max age <= 0 always accepts, otherwise the age must
                 // lie in 0..max. With a max of 86,400,000 and a save 90,000,000 ms ago the result
                 // is STALE; a save time in the future is STALE too.
                 if (maxPlaylistAgeMillis <= 0 || playlistAgeMillis >= 0 &&
                         playlistAgeMillis <= maxPlaylistAgeMillis) {
                     // Rebuild the playlist
-                    playlist = store.readPlaylist(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Notify AudioService that the playlist has been loaded
                    AudioService.onPlaylistLoaded(playlist);
@@ -316,7 +316,7 @@ public class Audioplayer_1601976244_99a1051ff5_PlaylistManager extends IntentSer
         store = new Playlist.PlaylistStore(playlist);
         if (store != null) {
             try {
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {

@@ -49,7 +49,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
      * holds. It is set by setCurrentPlaylist and by a successful load or expansion.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
@@ -79,7 +79,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -196,9 +196,9 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
                                 // author, image and link.
                                 expander.description = source.description;
                                 expander.author = source.author;
-                                expander.image = source.image;
+                                expander.imageUri = source.imageUri;
                                 expander.link = source.link;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -253,7 +253,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, savedPlaylistId);
+                    loader.write(this, savedPlaylistId);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(savedPlaylistId);
                 } catch (IOException e) {
@@ -276,7 +276,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -291,7 +291,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(boolean save, String savedPlaylistId, Playlist playlist) {
@@ -303,7 +303,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
             // getCurrentPlaylist see the new one.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
         // The save runs after the EXPANDED broadcast, so listeners get EXPANDED before SAVED or
         // the save error.
@@ -320,7 +320,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -333,18 +333,18 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis(),
                      age;
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // For example, a timestamp 90,000,000 ms old against a maxAge of 86,400,000 gives
                 // STALE. A timestamp in the future gives a negative age, which is also STALE when
                 // maxAge > 0.
                 age = now - loader.timestamp;
                 // A cancelled or failed store returns null and leaves the status at LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A non-positive max age accepts a saved playlist of any age
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -1,25 +1,25 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
-final class Audioplayer_1602270120_f72acf3ae7$16 implements AudioInfoLoader.ResultCallback {
+final class Audioplayer_1602270120_f72acf3ae7$16 implements Downloader.ResultCallback {
     final AudioItem item;
-    final Audioplayer_1602270120_f72acf3ae7 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1602270120_f72acf3ae7$16(Audioplayer_1602270120_f72acf3ae7 outer, AudioItem item) {
+    Audioplayer_1602270120_f72acf3ae7$16(AudioplayerActivity outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onMessage(String message, int resultCode) {
-        // Only result codes -3 and -1 are kept as the info error message. Any other code leaves
-        // infoErrorMessage unchanged.
+    public final void onError(String message, int resultCode) {
+        // Only result codes -3 and -1 are kept as the error message. Any other code leaves
+        // errorMessage unchanged.
         if (resultCode == -3 || resultCode == -1) {
-            outer.infoErrorMessage = message;
+            outer.errorMessage = message;
         }
     }
 
     @Override
-    public final void onAudioInfo(AudioInfo audioInfo) {
-        Audioplayer_1602270120_f72acf3ae7.access$3300(outer, item, audioInfo);
+    public final void onResult(AudioInfo audioInfo) {
+        AudioplayerActivity.access$3300(outer, item, audioInfo);
     }
 }

@@ -6,9 +6,9 @@ package com.briletia.Ipankfullalbumoffline2020;
  */
 final class Audioplayer_1602270120_f72acf3ae7$18 implements Runnable {
     final AudioItem item;
-    final Audioplayer_1602270120_f72acf3ae7 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1602270120_f72acf3ae7$18(Audioplayer_1602270120_f72acf3ae7 outer, AudioItem item) {
+    Audioplayer_1602270120_f72acf3ae7$18(AudioplayerActivity outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class Audioplayer_1602270120_f72acf3ae7$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1602270120_f72acf3ae7.access$5300(outer);
-        Audioplayer_1602270120_f72acf3ae7.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audioplayer_1602270120_f72acf3ae7.access$5100(outer);
-        outer.showingInfoDialog = true;
+        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackComment = "";
+        outer.trackDescription = item.description;
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }
 }

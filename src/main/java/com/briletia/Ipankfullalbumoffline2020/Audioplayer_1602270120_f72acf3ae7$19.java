@@ -3,9 +3,9 @@ package com.briletia.Ipankfullalbumoffline2020;
 import android.widget.Toast;
 
 final class Audioplayer_1602270120_f72acf3ae7$19 implements Runnable {
-    final Audioplayer_1602270120_f72acf3ae7 outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1602270120_f72acf3ae7$19(Audioplayer_1602270120_f72acf3ae7 outer) {
+    Audioplayer_1602270120_f72acf3ae7$19(AudioplayerActivity outer) {
         this.outer = outer;
     }
 

@@ -148,7 +148,7 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileOrPlaylistId);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             if(playlist != null) {
                                 Intent broadcast = new Intent();
@@ -159,7 +159,7 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, fileOrPlaylistId);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -197,7 +197,7 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
                             if(resources != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // mid-build.
-                                playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if(playlistBuilder != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -205,11 +205,11 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Only the tracks come from resources; the other metadata is
                                     // carried over from the loaded playlist.
-                                    playlistBuilder.artwork = playlist.artwork;
+                                    playlistBuilder.imageUri = playlist.imageUri;
                                     playlistBuilder.author = playlist.author;
                                     playlistBuilder.description = playlist.description;
                                     playlistBuilder.genre = playlist.genre;
-                                    expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expanded = playlistBuilder.expand(files, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -232,7 +232,7 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
                                     // expanded playlist.
                                     currentPlaylist = expanded;
                                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                    broadcastManager.a(broadcast);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 }
                                 if(saveAfterExpanding) {
                                     savePlaylist(expanded, fileName);
@@ -312,7 +312,7 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
                 // Time is taken before the read, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.read(this, fileName);
-                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: saved 25 h ago with maxAge 86400000 (24 h) gives STALE. A negative
                     // age, from a timestamp in the future, is also STALE unless maxAge <= 0.
                     long age = now - playlistLoader.timestamp;
@@ -384,7 +384,7 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, value);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -402,6 +402,6 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1602270505_66e368d14f_ErrorRunnable implements Runnable
 {
-    final Audioplayer_1602270505_66e368d14f outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1602270505_66e368d14f_ErrorRunnable(Audioplayer_1602270505_66e368d14f audioplayer)
+    Audioplayer_1602270505_66e368d14f_ErrorRunnable(AudioplayerActivity audioplayer)
     {
         outer = audioplayer;
     }

@@ -2,11 +2,11 @@ package com.briletia.Ipankfullalbumoffline2020;
 
 final class Audioplayer_1602270505_66e368d14f_InfoLoadCallback implements InfoCallback
 {
-    final Audioplayer_1602270505_66e368d14f outer;
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
-    Audioplayer_1602270505_66e368d14f_InfoLoadCallback(Audioplayer_1602270505_66e368d14f audioplayer, AudioItem audioitem)
+    Audioplayer_1602270505_66e368d14f_InfoLoadCallback(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;
@@ -16,28 +16,28 @@ final class Audioplayer_1602270505_66e368d14f_InfoLoadCallback implements InfoCa
      * Clears dialog 3 and fills the info fields before showing dialog 2.
      */
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1602270505_66e368d14f.access$5300(outer);
-        outer.infoTitle = item.title;
+        AudioplayerActivity.access$5300(outer);
+        outer.trackTitle = item.title;
         // A null trackinfo leaves artist, album and comment as empty strings rather than null.
         if(trackinfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoComment = trackinfo.comment;
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
+            outer.trackComment = trackinfo.comment;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoComment = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackComment = "";
         }
-        outer.infoDetails = "";
-        outer.infoLocation = item.location;
-        Audioplayer_1602270505_66e368d14f.access$5100(outer);
-        outer.infoDialogShown = true;
-        Audioplayer_1602270505_66e368d14f.access$5500(outer);
+        outer.trackDescription = "";
+        outer.trackLocation = item.location;
+        AudioplayerActivity.access$5100(outer);
+        outer.trackInfoLoaded = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

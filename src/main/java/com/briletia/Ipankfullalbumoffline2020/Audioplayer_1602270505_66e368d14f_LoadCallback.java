@@ -5,11 +5,11 @@ package com.briletia.Ipankfullalbumoffline2020;
  */
 final class Audioplayer_1602270505_66e368d14f_LoadCallback implements Downloader.ResultCallback
 {
-    final Audioplayer_1602270505_66e368d14f outer;
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
-    Audioplayer_1602270505_66e368d14f_LoadCallback(Audioplayer_1602270505_66e368d14f audioplayer, AudioItem audioitem)
+    Audioplayer_1602270505_66e368d14f_LoadCallback(AudioplayerActivity audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;
@@ -18,18 +18,18 @@ final class Audioplayer_1602270505_66e368d14f_LoadCallback implements Downloader
     @Override
     public final void onResult(AudioInfo audioinfo)
     {
-        Audioplayer_1602270505_66e368d14f.access$3300(outer, item, audioinfo);
+        AudioplayerActivity.access$3300(outer, item, audioinfo);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message in lastErrorMessage; every other code is dropped.
+        // Only codes -3 and -1 keep the message in errorMessage; every other code is dropped.
         switch(i)
         {
         case -3: 
         case -1: 
-            outer.lastErrorMessage = s;
+            outer.errorMessage = s;
             break;
         }
     }

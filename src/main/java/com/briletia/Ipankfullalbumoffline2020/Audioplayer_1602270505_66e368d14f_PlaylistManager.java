@@ -51,8 +51,8 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
         if (this.playlistStore != null) {
             try {
                 long timestampNow = System.currentTimeMillis();
-                this.playlistStore.load(this, filename);
-                if (!this.playlistStore.hasError() && !this.playlistStore.isCancelled()) {
+                this.playlistStore.read(this, filename);
+                if (!this.playlistStore.hasFailed() && !this.playlistStore.isCancelled()) {
                     long playlistAge = timestampNow - this.playlistStore.timestamp;
                     // A negative age means the stored timestamp is later than now, and it counts
                     // as stale. Example: with a max age of 86,400,000 and an age of 90,000,000,
@@ -61,7 +61,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = this.playlistStore.build(this);
+                        loadedPlaylist = this.playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -110,7 +110,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
         this.playlistStore = new Playlist.PlaylistStore(playlist);
         if (this.playlistStore != null) {
             try {
-                this.playlistStore.save(this, filename);
+                this.playlistStore.write(this, filename);
                 // SAVED is stored before the broadcast, so receivers that read getStatus already
                 // see it.
                 setStatus(PlaylistStatus.SAVED);
@@ -133,7 +133,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
         intent.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
@@ -164,7 +164,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -194,11 +194,11 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // This is skipped while SAVING, so stopping the service does not cancel a save in
-        // progress. Otherwise only a running or paused store is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPaused())) {
+        // progress. Otherwise a pending or running store is marked cancelled.
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending())) {
             this.playlistStore.state = Playlist.PlaylistStore.TaskState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isDone())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -218,9 +218,9 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // The expander field survives from an earlier EXPAND in this instance, so a
-                    // cancelled expand also makes this load report CANCELLED_LOADING. A store
-                    // error is reported the same way.
-                    if (this.cancelRequested || (this.playlistStore != null && this.playlistStore.hasError()) || (this.expander != null && this.expander.isCancelled())) {
+                    // cancelled expand also makes this load report CANCELLED_LOADING, as does a
+                    // cancelled store.
+                    if (this.cancelRequested || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
@@ -232,25 +232,25 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                             // getCurrentPlaylist get the loaded playlist.
                             currentPlaylist = loadedPlaylist;
                             newIntent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
-                            newIntent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-                            this.broadcastManager.a(newIntent);
+                            newIntent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(newIntent);
                         }
                     } else {
                         // STATUS tells the cases apart: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the store was cancelled without an error.
+                        // LOADING when the store failed.
                         Intent newIntent2 = new Intent();
                         newIntent2.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         newIntent2.addCategory("android.intent.category.DEFAULT");
                         newIntent2.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.STATUS", this.status.name());
                         newIntent2.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(newIntent2);
+                        this.broadcastManager.sendBroadcast(newIntent2);
                     }
                 }
             } else if ("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four array resource ids must be given. The default 0 is not a valid
                     // resource id, and getStringArray would throw Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -264,21 +264,21 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.title = playlist.title;
+                                this.expander.name = playlist.name;
                                 this.expander.description = playlist.description;
                                 this.expander.artist = playlist.artist;
                                 this.expander.trackType = playlist.trackType;
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -295,8 +295,8 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                             newIntent3.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             newIntent3.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
-                            newIntent3.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            this.broadcastManager.a(newIntent3);
+                            newIntent3.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(newIntent3);
                         }
                         // The save runs on the same worker thread after the EXPANDED broadcast, so
                         // SAVED or ERROR_SAVING always follows EXPANDED.

@@ -3,11 +3,11 @@ package com.briletia.Ipankfullalbumoffline2020;
 /**
  * Receives the audio info lookup result for item on behalf of the activity.
  */
-final class Audioplayer_Activity$16 implements AudioInfoResolver.ResultCallback {
-    final Audioplayer_Activity activity;
+final class Audioplayer_Activity$16 implements Downloader.ResultCallback {
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_Activity$16(Audioplayer_Activity audioplayerActivity, AudioItem audioItem) {
+    Audioplayer_Activity$16(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
         this.activity = audioplayerActivity;
         this.item = audioItem;
     }
@@ -17,12 +17,12 @@ final class Audioplayer_Activity$16 implements AudioInfoResolver.ResultCallback 
         // Keep the message only for these error codes.
         if (code == -3 || code == -1) {
             // Any other error code leaves the previous message in place.
-            this.activity.lastErrorMessage = message;
+            this.activity.errorMessage = message;
         }
     }
 
     @Override
-    public final void onResolved(AudioInfo audioInfo) {
-        Audioplayer_Activity.access$3300(this.activity, this.item, audioInfo);
+    public final void onResult(AudioInfo audioInfo) {
+        AudioplayerActivity.access$3300(this.activity, this.item, audioInfo);
     }
 }

@@ -1,10 +1,10 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
 final class Audioplayer_Activity$17 implements InfoCallback {
-    final Audioplayer_Activity activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_Activity$17(Audioplayer_Activity audioplayerActivity, AudioItem audioItem) {
+    Audioplayer_Activity$17(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
         this.activity = audioplayerActivity;
         this.item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audioplayer_Activity$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismisses dialog 3 before filling the track fields and showing dialog 2.
         this.activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(this.activity);
+        AudioplayerActivity.access$5300(this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audioplayer_Activity$17 implements InfoCallback {
         }
         this.activity.trackComment = "";
         this.activity.trackLocation = this.item.location;
-        Audioplayer_Activity.access$5100(this.activity);
-        this.activity.trackInfoShown = true;
-        Audioplayer_Activity.access$5500(this.activity);
+        AudioplayerActivity.access$5100(this.activity);
+        this.activity.trackInfoLoaded = true;
+        AudioplayerActivity.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

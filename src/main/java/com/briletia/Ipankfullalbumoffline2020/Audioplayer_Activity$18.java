@@ -5,10 +5,10 @@ package com.briletia.Ipankfullalbumoffline2020;
  * no earlier track's values remain.
  */
 final class Audioplayer_Activity$18 implements Runnable {
-    final Audioplayer_Activity activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_Activity$18(Audioplayer_Activity audioplayerActivity, AudioItem audioItem) {
+    Audioplayer_Activity$18(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
         this.activity = audioplayerActivity;
         this.item = audioItem;
     }
@@ -16,16 +16,16 @@ final class Audioplayer_Activity$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(this.activity);
-        Audioplayer_Activity.access$5500(this.activity);
+        AudioplayerActivity.access$5300(this.activity);
+        AudioplayerActivity.access$5500(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackLocation = this.item.location;
-        Audioplayer_Activity.access$5100(this.activity);
-        this.activity.trackInfoShown = true;
+        AudioplayerActivity.access$5100(this.activity);
+        this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);
     }
 }

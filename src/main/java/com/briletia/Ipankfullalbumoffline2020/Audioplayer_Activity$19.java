@@ -3,9 +3,9 @@ package com.briletia.Ipankfullalbumoffline2020;
 import android.widget.Toast;
 
 final class Audioplayer_Activity$19 implements Runnable {
-    final Audioplayer_Activity activity;
+    final AudioplayerActivity activity;
 
-    Audioplayer_Activity$19(Audioplayer_Activity audioplayerActivity) {
+    Audioplayer_Activity$19(AudioplayerActivity audioplayerActivity) {
         this.activity = audioplayerActivity;
     }
 

@@ -1,10 +1,10 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
 final class Audioplayer_Activity$InfoHandler implements InfoCallback {
-    final Audioplayer_Activity outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_Activity$InfoHandler(Audioplayer_Activity outer, AudioItem audioItem) {
+    Audioplayer_Activity$InfoHandler(AudioplayerActivity outer, AudioItem audioItem) {
         this.outer = outer;
         this.item = audioItem;
     }
@@ -12,7 +12,7 @@ final class Audioplayer_Activity$InfoHandler implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audioplayer_Activity.access$5300(this.outer);
+        AudioplayerActivity.access$5300(this.outer);
         this.outer.trackTitle = this.item.title;
         // Without track info, artist, album and genre are cleared to empty strings so nothing is
         // carried over from the previous track.
@@ -26,11 +26,11 @@ final class Audioplayer_Activity$InfoHandler implements InfoCallback {
             this.outer.trackGenre = "";
         }
         this.outer.trackComment = "";
-        this.outer.trackPath = this.item.path;
-        Audioplayer_Activity.access$5100(this.outer);
+        this.outer.trackLocation = this.item.location;
+        AudioplayerActivity.access$5100(this.outer);
         // Set only after all the track fields are filled, just before dialog 2 opens.
-        this.outer.trackInfoReady = true;
-        Audioplayer_Activity.access$5500(this.outer);
+        this.outer.trackInfoLoaded = true;
+        AudioplayerActivity.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -4,25 +4,25 @@ package com.briletia.Ipankfullalbumoffline2020;
  * Hands a download result for its item back to the activity through access$3300.
  */
 final class Audioplayer_Activity$ResultHandler implements Downloader.ResultCallback {
-    final Audioplayer_Activity outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_Activity$ResultHandler(Audioplayer_Activity outer, AudioItem audioItem) {
+    Audioplayer_Activity$ResultHandler(AudioplayerActivity outer, AudioItem audioItem) {
         this.outer = outer;
         this.item = audioItem;
     }
 
     @Override
     public final void onResult(AudioInfo audioInfo) {
-        Audioplayer_Activity.access$3300(this.outer, this.item, audioInfo);
+        AudioplayerActivity.access$3300(this.outer, this.item, audioInfo);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep their message
         if (code == -3 || code == -1) {
-            // Any other code leaves the previous statusMessage unchanged.
-            this.outer.statusMessage = message;
+            // Any other code leaves the previous errorMessage unchanged.
+            this.outer.errorMessage = message;
         }
     }
 }

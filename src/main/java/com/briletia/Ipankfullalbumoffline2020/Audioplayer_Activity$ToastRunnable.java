@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when the track info cannot be obtained.
  */
 final class Audioplayer_Activity$ToastRunnable implements Runnable {
-    final Audioplayer_Activity outer;
+    final AudioplayerActivity outer;
 
-    Audioplayer_Activity$ToastRunnable(Audioplayer_Activity outer) {
+    Audioplayer_Activity$ToastRunnable(AudioplayerActivity outer) {
         this.outer = outer;
     }
 

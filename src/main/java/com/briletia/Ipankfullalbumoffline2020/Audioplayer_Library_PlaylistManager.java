@@ -121,7 +121,7 @@ public class Audioplayer_Library_PlaylistManager extends IntentService {
 		// Stop any in-progress file load/save tasks.
 		if (status != PlaylistStatus.SAVING 
 				&& playlistFile != null 
-				&& (playlistFile.isReading() || playlistFile.isWriting())) {
+				&& (playlistFile.isRunning())) {
 			// Reads and writes are cancelled only while status is not SAVING, so a save in
 			// progress is left to finish.
 			playlistFile.state = Playlist.PlaylistStore.TaskState.CANCELLED;
@@ -159,8 +159,8 @@ public class Audioplayer_Library_PlaylistManager extends IntentService {
 	        
 	        try {
 	        	long now = System.currentTimeMillis();
-	        	playlistFile.open(this, filename);
-	    	   	if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+	        	playlistFile.read(this, filename);
+	    	   	if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 	    	   		// Use this playlist if it is not too old. If maxAge
 	    	   		// is 0 or negative, allow it regardless of age.
 	            	long age = now - playlistFile.timestamp;
@@ -168,10 +168,10 @@ public class Audioplayer_Library_PlaylistManager extends IntentService {
 	            	// file is treated as stale. With maxAge 86,400,000 (one day), a file written
 	            	// 25 hours ago has an age of 90,000,000 and is STALE.
 	            	if (maxAge <= 0 || (age > -1 && age <= maxAge)) {
-	        			p = playlistFile.read(this);
+	        			p = playlistFile.toPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	            		// Make the current playlist available to AudioService.
-	            		AudioService.setPlaylist(p);
+	            		AudioService.onPlaylistLoaded(p);
 	            	} else {
 	        			setStatus(PlaylistStatus.STALE);
 	            	}
@@ -367,7 +367,7 @@ public class Audioplayer_Library_PlaylistManager extends IntentService {
 						// Expand the player playlist.
 						this.expander = new Playlist.PlaylistExpander(
 								basePlaylist.id,
-								basePlaylist.title);
+								basePlaylist.name);
 						if (this.expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -378,10 +378,10 @@ public class Audioplayer_Library_PlaylistManager extends IntentService {
 							expander.description = basePlaylist.description;
 							expander.album = basePlaylist.album;
 							expander.artist = basePlaylist.artist;
-							expander.coverArt = basePlaylist.coverArt;
+							expander.imageUri = basePlaylist.imageUri;
 							
-							p = expander.addTracks(files, titles, 
-															 descriptions, trackTypes).build();
+							p = expander.expand(files, titles, 
+															 descriptions, trackTypes).getPlaylist();
 						}
 					}
 		        }
@@ -395,7 +395,7 @@ public class Audioplayer_Library_PlaylistManager extends IntentService {
 		        } else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 	        		// Make the current playlist available to AudioService.
-	        		AudioService.setExpandedPlaylist(basePlaylist);
+	        		AudioService.onPlaylistExpanded(basePlaylist);
 		        	
 		            if (p != null) {
 		            	// Initialize a broadcast intent.

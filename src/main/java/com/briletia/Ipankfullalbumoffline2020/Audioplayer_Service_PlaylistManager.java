@@ -79,7 +79,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         try {
             // Read before the load, so the time spent reading the file does not add to the age.
             long now = System.currentTimeMillis();
-            this.store.load(this, fileName);
+            this.store.read(this, fileName);
             if (!this.store.isCancelled() && !this.store.hasFailed()) {
                 // Example: with a maximum of 86,400,000 ms (24 h), a playlist stamped 25 h ago has
                 // an age of 90,000,000 ms and is STALE. A zero or negative maximum accepts any
@@ -89,7 +89,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.store.getPlaylist(this);
+                    playlist = this.store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -121,7 +121,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.store.save(this, fileName);
+            this.store.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException iOException) {
@@ -289,14 +289,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         if (playlistExpander != null) {
                             playlistExpander.description = playlist.description;
                             playlistExpander.source = playlist.source;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.artwork = playlist.artwork;
-                            expanded = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                            playlistExpander.imageUri = playlist.imageUri;
+                            expanded = playlistExpander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).getPlaylist();
                         }
                     }
                 }

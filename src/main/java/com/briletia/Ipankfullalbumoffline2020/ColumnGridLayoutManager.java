@@ -45,6 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columns) {
         super(context, columns);
+        this.requestedColumns = columns;
     }
 
     protected final int computeSpanCount(int columns) {
@@ -105,8 +106,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int columns) {
         super.setSpanCount(columns);
-        // Every span count set, including computed ones, becomes the requested count, so later
-        // recomputations start from it.
-        this.requestedColumns = columns;
     }
 }

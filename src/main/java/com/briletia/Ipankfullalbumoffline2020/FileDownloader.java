@@ -184,9 +184,6 @@ public class FileDownloader extends IntentService {
                     if (this.progressListener != null) {
                         this.progressListener.cancelled = true;
                     }
-                    // Reports the running download's URI, carrying the cancel intent's extras.
-                    this.sendCancelledBroadcast(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -205,6 +202,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled by onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        this.cancelled = false;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -241,19 +243,19 @@ public class FileDownloader extends IntentService {
     }
 
     // Intent actions and extras
-    public static final String ACTION_CANCEL = "com.briletia.Ipankfullalbumoffline2020.FileDownloader.action.CANCEL";
-    private static final String ACTION_DOWNLOADING = "com.briletia.Ipankfullalbumoffline2020.FileDownloader.broadcast.DOWNLOADING";
-    private static final String ACTION_DOWNLOADED = "com.briletia.Ipankfullalbumoffline2020.FileDownloader.broadcast.DOWNLOADED";
-    private static final String ACTION_PROGRESS = "com.briletia.Ipankfullalbumoffline2020.FileDownloader.broadcast.PROGRESS";
-    private static final String ACTION_CANCELLED = "com.briletia.Ipankfullalbumoffline2020.FileDownloader.broadcast.CANCELLED";
-    private static final String ACTION_ERROR = "com.briletia.Ipankfullalbumoffline2020.FileDownloader.broadcast.ERROR";
-    private static final String EXTRA_FROM_URI = "com.briletia.Ipankfullalbumoffline2020.extra.FROM_URI";
-    private static final String EXTRA_TIMESTAMP = "com.briletia.Ipankfullalbumoffline2020.extra.TIMESTAMP";
-    private static final String EXTRA_TO_PATH = "com.briletia.Ipankfullalbumoffline2020.extra.TO_PATH";
-    private static final String EXTRA_ACCEPT_HEADER = "com.briletia.Ipankfullalbumoffline2020.extra.ACCEPT_HEADER";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.briletia.Ipankfullalbumoffline2020.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_OVERWRITE = "com.briletia.Ipankfullalbumoffline2020.extra.OVERWRITE";
-    private static final String EXTRA_PROGRESS_BYTES = "com.briletia.Ipankfullalbumoffline2020.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = "com.briletia.Ipankfullalbumoffline2020.extra.TOTAL_BYTES";
-    private static final String EXTRA_ERROR_MESSAGE = "com.briletia.Ipankfullalbumoffline2020.extra.ERROR_MESSAGE";
+    public static final String ACTION_CANCEL = "com.example.albumapp.FileDownloader.action.CANCEL";
+    private static final String ACTION_DOWNLOADING = "com.example.albumapp.FileDownloader.broadcast.DOWNLOADING";
+    private static final String ACTION_DOWNLOADED = "com.example.albumapp.FileDownloader.broadcast.DOWNLOADED";
+    private static final String ACTION_PROGRESS = "com.example.albumapp.FileDownloader.broadcast.PROGRESS";
+    private static final String ACTION_CANCELLED = "com.example.albumapp.FileDownloader.broadcast.CANCELLED";
+    private static final String ACTION_ERROR = "com.example.albumapp.FileDownloader.broadcast.ERROR";
+    private static final String EXTRA_FROM_URI = "com.example.albumapp.extra.FROM_URI";
+    private static final String EXTRA_TIMESTAMP = "com.example.albumapp.extra.TIMESTAMP";
+    private static final String EXTRA_TO_PATH = "com.example.albumapp.extra.TO_PATH";
+    private static final String EXTRA_ACCEPT_HEADER = "com.example.albumapp.extra.ACCEPT_HEADER";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.albumapp.extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String EXTRA_OVERWRITE = "com.example.albumapp.extra.OVERWRITE";
+    private static final String EXTRA_PROGRESS_BYTES = "com.example.albumapp.extra.PROGRESS_BYTES";
+    private static final String EXTRA_TOTAL_BYTES = "com.example.albumapp.extra.TOTAL_BYTES";
+    private static final String EXTRA_ERROR_MESSAGE = "com.example.albumapp.extra.ERROR_MESSAGE";
 }

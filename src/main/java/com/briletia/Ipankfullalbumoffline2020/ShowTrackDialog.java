@@ -5,10 +5,10 @@ package com.briletia.Ipankfullalbumoffline2020;
  * the other fields are cleared.
  */
 final class ShowTrackDialog implements Runnable {
-		final Audioplayer_1599125219_cea46979bc outer;
+		final AudioplayerActivity outer;
 		final AudioItem item;
 		
-		ShowTrackDialog(Audioplayer_1599125219_cea46979bc outer, AudioItem item) {
+		ShowTrackDialog(AudioplayerActivity outer, AudioItem item) {
 			this.outer = outer;
 			this.item = item;
 		}
@@ -16,17 +16,17 @@ final class ShowTrackDialog implements Runnable {
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			outer.hideProgress();
-			outer.updateControls();
+			AudioplayerActivity.access$5300(outer);
+			AudioplayerActivity.access$5500(outer);
 			// Prepare and display the track info dialog
-			outer.infoTitle = item.title;
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
-			outer.infoComment = "";
-			outer.infoDescription = item.description;
-			outer.refreshOptionsMenu();
-			outer.trackInfoShown = true;
+			outer.trackTitle = item.title;
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+			outer.trackComment = "";
+			outer.trackDescription = item.description;
+			AudioplayerActivity.access$5100(outer);
+			outer.trackInfoLoaded = true;
 			outer.showDialog(2);
 		}
 	}

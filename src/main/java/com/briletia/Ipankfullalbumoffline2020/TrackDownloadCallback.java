@@ -6,13 +6,13 @@ package com.briletia.Ipankfullalbumoffline2020;
 final class TrackDownloadCallback implements Downloader.ResultCallback {
 
 
-    final Audioplayer_1602101724_f422154b6e this$0;
+    final AudioplayerActivity this$0;
 
     final AudioItem item;
 
 
 
-    TrackDownloadCallback(Audioplayer_1602101724_f422154b6e paramAnonymousAudioplayer,AudioItem item) {
+    TrackDownloadCallback(AudioplayerActivity paramAnonymousAudioplayer,AudioItem item) {
 
         this$0 = paramAnonymousAudioplayer;
         this.item = item;
@@ -20,17 +20,17 @@ final class TrackDownloadCallback implements Downloader.ResultCallback {
 
 
     @Override
-    public final void onStatus(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // Only the codes -1 and -3 keep the message
         if ((paramInt != -1) && (paramInt != -3)) {
             return;
         }
-        // Overwrites any earlier message; all other codes leave downloadError unchanged.
-        this$0.downloadError = paramString;
+        // Overwrites any earlier message; all other codes leave errorMessage unchanged.
+        this$0.errorMessage = paramString;
     }
 
     @Override
     public final void onResult(AudioInfo paramAudioInfo) {
-        Audioplayer_1602101724_f422154b6e.access$3300(this$0, this.item, paramAudioInfo);
+        AudioplayerActivity.access$3300(this$0, this.item, paramAudioInfo);
     }
 }

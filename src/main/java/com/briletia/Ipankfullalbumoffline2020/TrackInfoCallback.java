@@ -1,10 +1,10 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
 final class TrackInfoCallback implements InfoCallback {
-		final Audioplayer_1599125219_cea46979bc outer;
+		final AudioplayerActivity outer;
 		final AudioItem item;
 		
-		TrackInfoCallback(Audioplayer_1599125219_cea46979bc outer, AudioItem item) {
+		TrackInfoCallback(AudioplayerActivity outer, AudioItem item) {
 			this.outer = outer;
 			this.item = item;
 		}
@@ -12,25 +12,28 @@ final class TrackInfoCallback implements InfoCallback {
 		@Override
 		public final void onTrackInfo(TrackInfo result) {
 			outer.removeDialog(3);
-			outer.hideProgress();
+			AudioplayerActivity.access$5300(outer);
 			// Prepare and display the track info dialog
-			outer.infoTitle = item.title;
+			outer.trackTitle = item.title;
 			// A null result still shows the dialog. Artist, album and genre are blanked so values
 			// from an earlier track are not shown.
 			if (result != null) {
-				outer.infoArtist = result.artist;
-				outer.infoAlbum = result.album;
-				outer.infoGenre = result.genre;
+				outer.trackArtist = result.artist;
+				outer.trackAlbum = result.album;
+				outer.trackGenre = result.genre;
+				outer.trackYear = result.year;
 			} else {
-				outer.infoArtist = "";
-				outer.infoAlbum = "";
-				outer.infoGenre = "";
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackGenre = "";
+				outer.trackYear = "";
 			}
-			outer.infoComment = "";
-			outer.infoDescription = item.description;
-			outer.refreshOptionsMenu();
-			outer.trackInfoShown = true;
-			outer.updateControls();
+			outer.trackComment = "";
+			outer.trackDescription = item.description;
+			outer.trackLocation = item.location;
+			AudioplayerActivity.access$5100(outer);
+			outer.trackInfoLoaded = true;
+			AudioplayerActivity.access$5500(outer);
 			// All info fields are filled before the dialog is shown.
 			outer.showDialog(2);
 		}

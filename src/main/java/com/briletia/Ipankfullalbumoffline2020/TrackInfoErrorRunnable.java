@@ -8,10 +8,10 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 
 
-    final Audioplayer_1602101724_f422154b6e this$0;
+    final AudioplayerActivity this$0;
 
 
-    TrackInfoErrorRunnable(Audioplayer_1602101724_f422154b6e paramAnonymousAudioplayer) {
+    TrackInfoErrorRunnable(AudioplayerActivity paramAnonymousAudioplayer) {
 
         this$0 = paramAnonymousAudioplayer;
     }

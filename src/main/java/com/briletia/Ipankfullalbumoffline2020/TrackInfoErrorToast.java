@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 before the failure toast and leaves the stored track info unchanged.
  */
 final class TrackInfoErrorToast implements Runnable {
-		final Audioplayer_1599125219_cea46979bc outer;
+		final AudioplayerActivity outer;
 		
-		TrackInfoErrorToast(Audioplayer_1599125219_cea46979bc outer) {
+		TrackInfoErrorToast(AudioplayerActivity outer) {
 			this.outer = outer;
 		}
 		@Override

@@ -1,25 +1,25 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
 	final class TrackLoadCallback implements Downloader.ResultCallback {
-		final Audioplayer_1599125219_cea46979bc outer;
+		final AudioplayerActivity outer;
 		final AudioItem item;
 		
-		TrackLoadCallback(Audioplayer_1599125219_cea46979bc outer, AudioItem item) {
+		TrackLoadCallback(AudioplayerActivity outer, AudioItem item) {
 			this.outer = outer;
 			this.item = item;
 		}
 
 		@Override
-		public final void onResult(LoadResult result) {
+		public final void onResult(AudioInfo result) {
 			// Load the file
-			outer.onTrackLoaded(item, result);
+			AudioplayerActivity.access$3300(outer, item, result);
 		}
 
 		@Override
-		public final void onMessage(String message, int whichButton) {
+		public final void onError(String message, int whichButton) {
 			// Only whichButton values -3 and -1 keep the message; any other value drops it.
 			if (whichButton == -3 || whichButton == -1) {
-				outer.trackMessage = message;
+				outer.errorMessage = message;
 			}
 		}
 	}

@@ -1,0 +1,67 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * SET_DOWNLOADED records the file PATH of KEY as downloaded in the cache AUDIO_CACHE_FILENAME,
+ * registered or in its file, saves that file and answers SAVED, CANCELLED or ERROR with the
+ * request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT). Started with startForegroundService,
+ * so it enters the foreground.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    // Raised when the service is destroyed during an update.
+    private volatile boolean cancelled;
+
+    public AudioCacheUpdater() {
+        super(AudioCacheUpdater.class.getSimpleName());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startForeground(3, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.example.albumapp.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.example.albumapp.extra.KEY");
+        String path = intent.getStringExtra("com.example.albumapp.extra.PATH");
+        String result = "ERROR";
+        try {
+            AudioCacheMap cache = AudioCacheService.getCache(fileName);
+            if (cache == null) {
+                try {
+                    cache = AudioCacheMap.read(this, fileName);
+                } catch (FileNotFoundException e) {
+                    cache = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+                }
+            }
+            cache.setFileName(key, new File(path).getName());
+            cache.setCached(key, true);
+            cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+            cache.write(this, fileName);
+            result = cancelled ? "CANCELLED" : "SAVED";
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Intent reply = new Intent("com.example.albumapp.AudioCacheUpdater.broadcast." + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+}

@@ -1,0 +1,320 @@
+package com.briletia.Ipankfullalbumoffline2020;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The launcher: the album's tracks, a now-playing bar, and an options menu acting on the current
+ * track. Its pieces AudioplayerActivity$16 to $19 answer the downloader and the track info reader.
+ */
+public class AudioplayerActivity extends Activity {
+
+    static final String PLAYLIST_FILE = "playlist.json";
+    static final String CACHE_FILE = "audio_cache";
+
+    private static final int MENU_TRACK_INFO = 1;
+    private static final int MENU_DOWNLOAD = 2;
+    private static final int MENU_CANCEL_DOWNLOAD = 3;
+    private static final int MENU_DELETE = 4;
+
+    // The message of the last failure to resolve a track (codes -1 and -3).
+    String errorMessage;
+
+    // What dialog 2 shows, each where it is set.
+    String trackTitle, trackArtist, trackAlbum, trackGenre, trackYear, trackNumber, trackComment,
+            trackDescription, trackLocation;
+    boolean trackInfoLoaded;
+
+    AudioCacheApi cacheApi;
+    AudioItem currentItem;
+    private boolean playing;
+    private final List<AudioItem> tracks = new ArrayList<>();
+    private final TrackAdapter adapter = new TrackAdapter();
+    private DetachingRecyclerView trackList;
+    private TextView nowPlaying;
+    private ProgressBar progress;
+    private Button playStop;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheApi = ((LocalServiceBinder<AudioCacheApi>) service).getService();
+            cacheApi.selectCache(CACHE_FILE);
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheApi = null;
+        }
+    };
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (AudioplayerPlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
+                // No saved playlist: expand the album's arrays into a new one and save it.
+                AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("album", getString(R.string.app_name)));
+                Intent expand = new Intent(AudioplayerPlaylistManager.ACTION_EXPAND_PLAYLIST, null,
+                        AudioplayerActivity.this, AudioplayerPlaylistManager.class);
+                expand.putExtra(AudioplayerPlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files);
+                expand.putExtra(AudioplayerPlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles);
+                expand.putExtra(AudioplayerPlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions);
+                expand.putExtra(AudioplayerPlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
+                expand.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+                expand.putExtra(AudioplayerPlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+                startService(expand);
+            } else if (AudioplayerPlaylistManager.ACTION_PLAYLIST_LOADED.equals(action)
+                    || AudioplayerPlaylistManager.ACTION_PLAYLIST_EXPANDED.equals(action)) {
+                tracks.clear();
+                tracks.addAll(AudioplayerPlaylistManager.getCurrentPlaylist().tracks);
+                adapter.notifyDataSetChanged();
+            } else {
+                // A cache item changed: its row and the menu follow.
+                adapter.notifyDataSetChanged();
+                invalidateOptionsMenu();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ConnectivityUtils.context = getApplicationContext();
+        setContentView(R.layout.audioplayer);
+        trackList = (DetachingRecyclerView) findViewById(R.id.track_list);
+        nowPlaying = (TextView) findViewById(R.id.now_playing);
+        progress = (ProgressBar) findViewById(R.id.progress);
+        playStop = (Button) findViewById(R.id.play_stop);
+        trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+        trackList.setAdapter(adapter);
+        playStop.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (playing) {
+                    startService(new Intent(AudioService.ACTION_STOP, null, AudioplayerActivity.this, AudioService.class));
+                    playing = false;
+                    access$5500(AudioplayerActivity.this);
+                } else if (currentItem != null) {
+                    play(currentItem);
+                }
+            }
+        });
+
+        IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.ACTION_PLAYLIST_LOADED);
+        filter.addAction(AudioplayerPlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+        filter.addAction(AudioplayerPlaylistManager.ACTION_PLAYLIST_EXPANDED);
+        filter.addAction("com.example.albumapp.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+
+        startService(new Intent("com.example.albumapp.AudioCache.action.START", null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        startService(AudioplayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        unbindService(cacheConnection);
+        super.onDestroy();
+    }
+
+    // Makes the item the current track and plays it once Downloader has resolved it.
+    void play(AudioItem item) {
+        currentItem = item;
+        progress.setVisibility(View.VISIBLE);
+        access$5500(this);
+        String cachedPath = null;
+        if (cacheApi != null && cacheApi.isFileCached(item.location)) {
+            cachedPath = cacheApi.getFilePath(item.location);
+        }
+        Downloader.resolve(item, cachedPath, Collections.singletonList("text/html"), new AudioplayerActivity$16(this, item));
+    }
+
+    // Plays the resolved track, or shows why it could not be resolved.
+    static void access$3300(AudioplayerActivity activity, AudioItem item, AudioInfo info) {
+        activity.progress.setVisibility(View.GONE);
+        if (info != null) {
+            activity.startService(new Intent(AudioService.ACTION_PLAY, Uri.parse(info.location), activity, AudioService.class));
+            activity.playing = true;
+        } else {
+            Toast.makeText(activity, activity.errorMessage, Toast.LENGTH_LONG).show();
+        }
+        access$5500(activity);
+    }
+
+    static void access$5100(AudioplayerActivity activity) {
+        activity.invalidateOptionsMenu();
+    }
+
+    static void access$5300(AudioplayerActivity activity) {
+        activity.progress.setVisibility(View.GONE);
+    }
+
+    static void access$5500(AudioplayerActivity activity) {
+        activity.nowPlaying.setText(activity.currentItem != null ? activity.currentItem.title : "");
+        activity.playStop.setText(activity.playing ? R.string.stop : R.string.play);
+    }
+
+    // Reads the current track's tags off the main thread; the pieces answer on the main thread.
+    private void showTrackInfo() {
+        final AudioItem item = currentItem;
+        final String path = cacheApi.isFileCached(item.location) ? cacheApi.getFilePath(item.location) : null;
+        showDialog(3);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Runnable answer;
+                if (path == null) {
+                    answer = new AudioplayerActivity$18(AudioplayerActivity.this, item);
+                } else {
+                    try {
+                        final TrackInfo info = TrackInfo.read(path);
+                        answer = new Runnable() {
+                            @Override
+                            public void run() {
+                                new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfo(info);
+                            }
+                        };
+                    } catch (Exception e) {
+                        answer = new AudioplayerActivity$19(AudioplayerActivity.this);
+                    }
+                }
+                runOnUiThread(answer);
+            }
+        }).start();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.reading_track_info));
+            return dialog;
+        }
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage("").create();
+    }
+
+    // Dialog 2 lists every field that is set.
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        if (id == 2) {
+            StringBuilder text = new StringBuilder();
+            for (String field : new String[]{trackTitle, trackArtist, trackAlbum, trackGenre, trackYear,
+                    trackNumber, trackComment, trackDescription, trackLocation}) {
+                if (field != null && field.length() > 0) {
+                    text.append(field).append('\n');
+                }
+            }
+            ((AlertDialog) dialog).setMessage(text.toString().trim());
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, MENU_TRACK_INFO, 0, R.string.track_info);
+        menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
+        menu.add(0, MENU_CANCEL_DOWNLOAD, 0, R.string.cancel_download);
+        menu.add(0, MENU_DELETE, 0, R.string.delete);
+        return true;
+    }
+
+    // Each item is enabled by the current track's cache state.
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean ready = currentItem != null && cacheApi != null;
+        CacheItem item = ready ? cacheApi.getItem(currentItem.location) : CacheItem.empty();
+        boolean downloading = item.status == CacheItem.CacheStatus.QUEUED || item.status == CacheItem.CacheStatus.DOWNLOADING;
+        menu.findItem(MENU_TRACK_INFO).setEnabled(ready);
+        menu.findItem(MENU_DOWNLOAD).setEnabled(ready && !item.cached && !downloading);
+        menu.findItem(MENU_CANCEL_DOWNLOAD).setEnabled(ready && downloading);
+        menu.findItem(MENU_DELETE).setEnabled(ready && item.cached);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case MENU_TRACK_INFO:
+                showTrackInfo();
+                return true;
+            case MENU_DOWNLOAD:
+                cacheApi.download(currentItem.location, false, false, null);
+                return true;
+            case MENU_CANCEL_DOWNLOAD:
+                cacheApi.cancelDownload(currentItem.location);
+                return true;
+            case MENU_DELETE:
+                cacheApi.deleteItem(currentItem.location);
+                return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    // A row: the track's title, description and cache status; a tap plays it.
+    final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+        @Override
+        public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new TrackHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.track_row, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(TrackHolder holder, int position) {
+            final AudioItem item = tracks.get(position);
+            holder.title.setText(item.title);
+            holder.description.setText(item.description);
+            holder.status.setText(cacheApi != null ? cacheApi.getItem(item.location).status.name() : "");
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    play(item);
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return tracks.size();
+        }
+    }
+
+    static final class TrackHolder extends RecyclerView.ViewHolder {
+        final TextView title, description, status;
+
+        TrackHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.track_title);
+            description = (TextView) view.findViewById(R.id.track_description);
+            status = (TextView) view.findViewById(R.id.track_status);
+        }
+    }
+}
