@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -214,6 +215,7 @@ public class AudioplayerActivity extends Activity {
         }).start();
     }
 
+    // Dialog 2 lists every field that is set; it is made anew each time it is shown.
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {
@@ -221,22 +223,21 @@ public class AudioplayerActivity extends Activity {
             dialog.setMessage(getString(R.string.reading_track_info));
             return dialog;
         }
-        return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage("").create();
-    }
-
-    // Dialog 2 lists every field that is set.
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            StringBuilder text = new StringBuilder();
-            for (String field : new String[]{trackTitle, trackArtist, trackAlbum, trackGenre, trackYear,
-                    trackNumber, trackComment, trackDescription, trackLocation}) {
-                if (field != null && field.length() > 0) {
-                    text.append(field).append('\n');
-                }
+        StringBuilder text = new StringBuilder();
+        for (String field : new String[]{trackTitle, trackArtist, trackAlbum, trackGenre, trackYear,
+                trackNumber, trackComment, trackDescription, trackLocation}) {
+            if (field != null && field.length() > 0) {
+                text.append(field).append('\n');
             }
-            ((AlertDialog) dialog).setMessage(text.toString().trim());
         }
+        Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(text.toString().trim()).create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                removeDialog(2);
+            }
+        });
+        return dialog;
     }
 
     @Override

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,11 +51,13 @@ public class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    ActivityController<AudioplayerActivity> screen;
 
     public AppHost() {
         // A new process: none of the app's static state is left from an earlier one.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         ReflectionHelpers.setStaticField(AudioplayerPlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 service(AudioCacheService.class).onBind(null));
@@ -68,7 +71,8 @@ public class AppHost {
     }
 
     AudioplayerActivity launch() {
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        AudioplayerActivity activity = screen.get();
         until(() -> activity.cacheApi != null && !shownTitles(activity).isEmpty());
         return activity;
     }
@@ -146,7 +150,7 @@ public class AppHost {
 
     /**
      * A JDK server on 127.0.0.1: /track.mp3 (audio), /redirect (to /track.mp3), /page (a web
-     * page) and /slow.mp3 (audio trickling in for at most ten seconds).
+     * page) and /slow.mp3 (audio trickling in for two seconds).
      */
     static HttpServer serve() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -165,7 +169,7 @@ public class AppHost {
                 exchange.sendResponseHeaders(200, slow ? 0 : 65536);
                 OutputStream body = exchange.getResponseBody();
                 try {
-                    for (int i = 0; i < (slow ? 500 : 64); i++) {
+                    for (int i = 0; i < (slow ? 100 : 64); i++) {
                         body.write(new byte[1024]);
                         body.flush();
                         if (slow) {
