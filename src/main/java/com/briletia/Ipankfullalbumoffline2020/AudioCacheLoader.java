@@ -1,8 +1,6 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 
@@ -10,19 +8,10 @@ import java.io.FileNotFoundException;
  * Reads the app's cache file FILENAME, registers the map under that name and answers LOADED,
  * FILE_NOT_FOUND, CANCELLED or ERROR, passing MERGE_AND_DELETE back.
  */
-public class AudioCacheLoader extends IntentService {
-
-    // Raised when the service is destroyed during a load.
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
         super(AudioCacheLoader.class.getSimpleName());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -42,9 +31,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent reply = new Intent("com.example.albumapp.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply("com.example.albumapp.AudioCacheLoader.broadcast." + result, intent);
     }
 }

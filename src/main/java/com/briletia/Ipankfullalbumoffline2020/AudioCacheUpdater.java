@@ -1,9 +1,6 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -14,10 +11,7 @@ import java.io.FileNotFoundException;
  * request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT). Started with startForegroundService,
  * so it enters the foreground.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    // Raised when the service is destroyed during an update.
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     public AudioCacheUpdater() {
         super(AudioCacheUpdater.class.getSimpleName());
@@ -26,14 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(3, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        startForeground(3);
     }
 
     @Override
@@ -59,9 +46,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent reply = new Intent("com.example.albumapp.AudioCacheUpdater.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply("com.example.albumapp.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

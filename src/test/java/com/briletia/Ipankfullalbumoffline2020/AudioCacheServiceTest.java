@@ -198,4 +198,25 @@ public class AudioCacheServiceTest {
         fresh.selectCache("first_cache");
         assertTrue(fresh.containsItem("https://example.com/early.mp3"));
     }
+
+    @Test
+    public void theDownloaderOnItsOwnNamesAFileInAFolderAndRefusesMissingExtras() {
+        final List<Intent> answers = host.record("com.example.albumapp.FileDownloader.broadcast.PROGRESS",
+                "com.example.albumapp.FileDownloader.broadcast.DOWNLOADED", "com.example.albumapp.FileDownloader.broadcast.ERROR");
+        File folder = activity.getCacheDir();
+        String uri = AppHost.address(server, "/track.mp3");
+        host.deliver(new Intent(activity, FileDownloader.class).putExtra("com.example.albumapp.extra.FROM_URI", uri)
+                .putExtra("com.example.albumapp.extra.TO_PATH", folder.getAbsolutePath()));
+        host.until(() -> answers.size() > 1 && answers.get(answers.size() - 1).getAction().endsWith("DOWNLOADED"));
+        assertTrue(answers.get(0).getAction().endsWith("PROGRESS"));
+        File file = new File(folder, "track.mp3");
+        assertEquals(file.getAbsolutePath(), answers.get(answers.size() - 1).getStringExtra("com.example.albumapp.extra.TO_PATH"));
+        assertEquals(65536, file.length());
+
+        answers.clear();
+        host.deliver(new Intent(activity, FileDownloader.class).putExtra("com.example.albumapp.extra.FROM_URI", uri));
+        host.until(() -> !answers.isEmpty());
+        assertEquals(activity.getString(R.string.error_invalid_parameters),
+                answers.get(0).getStringExtra("com.example.albumapp.extra.ERROR_MESSAGE"));
+    }
 }
