@@ -129,18 +129,19 @@ public class AudioCacheServiceTest {
         final String path = cache.getFilePath(uri);
         goOffline();
         assertTrue(cache.deleteItem(uri));
-        host.until(() -> !cache.isFileCached(uri));
-        assertEquals(CACHE + "DELETED", broadcasts.get(broadcasts.size() - 1).getAction());
+        host.until(() -> actions().contains("DELETED"));
+        assertFalse(cache.isFileCached(uri));
         assertFalse(new File(path).exists());
     }
 
     @Test
     public void aSavedCacheIsLoadedByTheNextProcess() {
         final String uri = download("/track.mp3");
-        host.until(() -> cache.isFileCached(uri));
+        // The download's own save first, then the one asked for.
+        host.until(() -> actions().endsWith("DOWNLOADED SAVED"));
         host.deliver(new Intent("com.example.albumapp.AudioCache.action.SAVE_CACHE", null, activity, AudioCacheService.class)
                 .putExtra("com.example.albumapp.extra.FILENAME", AudioplayerActivity.CACHE_FILE));
-        host.until(() -> actions().endsWith("SAVED"));
+        host.until(() -> actions().endsWith("SAVED SAVED"));
 
         final AudioplayerActivity next = new AppHost().launch();
         host.until(() -> next.cacheApi.isFileCached(uri));
@@ -153,7 +154,7 @@ public class AudioCacheServiceTest {
         older.setStatus("https://example.com/older.mp3", CacheItem.CacheStatus.ERROR);
         older.write(activity, "older_cache");
         cache.prefetchCache("older_cache");
-        host.until(() -> actions().endsWith("LOADED"));
+        host.until(() -> actions().contains("LOADED"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem("https://example.com/older.mp3").status);
         host.until(() -> !activity.getFileStreamPath("older_cache").exists());
     }
@@ -162,7 +163,8 @@ public class AudioCacheServiceTest {
     public void aDownloadFinishedForAnotherCacheIsRecordedThere() throws Exception {
         final String uri = download("/track.mp3");
         cache.selectCache("other_cache");
-        host.until(() -> actions().endsWith("DOWNLOADED"));
+        // Recorded by the updater, and the switch's own save of the first cache done.
+        host.until(() -> actions().contains("DOWNLOADED") && actions().contains("SAVED"));
         host.until(() -> shadowOf(service).isForegroundStopped());
         assertFalse(cache.containsItem(uri));
         AudioCacheMap recorded = AudioCacheMap.read(activity, AudioplayerActivity.CACHE_FILE);
