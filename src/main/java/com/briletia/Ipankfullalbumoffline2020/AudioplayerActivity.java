@@ -48,7 +48,7 @@ public class AudioplayerActivity extends Activity {
     String errorMessage;
 
     // What dialog 2 shows, each where it is set.
-    String trackTitle, trackArtist, trackAlbum, trackGenre, trackYear, trackNumber, trackComment,
+    String trackTitle, trackInfoTitle, trackArtist, trackAlbum, trackGenre, trackYear, trackNumber, trackComment,
             trackDescription, trackLocation;
     boolean trackInfoLoaded;
 
@@ -224,7 +224,7 @@ public class AudioplayerActivity extends Activity {
             return dialog;
         }
         StringBuilder text = new StringBuilder();
-        for (String field : new String[]{trackTitle, trackArtist, trackAlbum, trackGenre, trackYear,
+        for (String field : new String[]{trackTitle, trackInfoTitle, trackArtist, trackAlbum, trackGenre, trackYear,
                 trackNumber, trackComment, trackDescription, trackLocation}) {
             if (field != null && field.length() > 0) {
                 text.append(field).append('\n');

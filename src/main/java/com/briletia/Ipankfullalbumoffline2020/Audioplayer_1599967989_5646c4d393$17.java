@@ -20,11 +20,11 @@ final class Audioplayer_1599967989_5646c4d393$17 implements InfoCallback {
         this.outer.trackTitle = this.item.title;
         // A null result still shows the dialog, with blank title, artist and album.
         if (trackInfo != null) {
-            this.outer.trackTitle = trackInfo.title;
+            this.outer.trackInfoTitle = trackInfo.title;
             this.outer.trackArtist = trackInfo.artist;
             this.outer.trackAlbum = trackInfo.album;
         } else {
-            this.outer.trackTitle = "";
+            this.outer.trackInfoTitle = "";
             this.outer.trackArtist = "";
             this.outer.trackAlbum = "";
         }

@@ -19,7 +19,7 @@ final class Audioplayer_1599967989_5646c4d393$18 implements Runnable {
         AudioplayerActivity.access$5300(this.outer);
         AudioplayerActivity.access$5500(this.outer);
         this.outer.trackTitle = this.item.title;
-        this.outer.trackTitle = "";
+        this.outer.trackInfoTitle = "";
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackComment = "";

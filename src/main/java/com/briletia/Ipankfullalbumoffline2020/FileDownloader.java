@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction(ACTION_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            errorIntent.putExtras(originalIntent.getExtras());
+            errorIntent.putExtras(originalIntent);
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

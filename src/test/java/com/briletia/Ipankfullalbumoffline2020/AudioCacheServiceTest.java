@@ -220,5 +220,12 @@ public class AudioCacheServiceTest {
         host.until(() -> !answers.isEmpty());
         assertEquals(activity.getString(R.string.error_invalid_parameters),
                 answers.get(0).getStringExtra("com.example.albumapp.extra.ERROR_MESSAGE"));
+
+        // A request with no extras at all is answered the same way.
+        answers.clear();
+        host.deliver(new Intent(activity, FileDownloader.class));
+        host.until(() -> !answers.isEmpty());
+        assertEquals(activity.getString(R.string.error_invalid_parameters),
+                answers.get(0).getStringExtra("com.example.albumapp.extra.ERROR_MESSAGE"));
     }
 }
