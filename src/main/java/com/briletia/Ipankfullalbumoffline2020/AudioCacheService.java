@@ -1158,15 +1158,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (path != null && path.length() > 0) {
 
                             if (new File(path).exists()) {
+                                final AudioCacheMap deletedFrom = cache;
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onDeleteResult(boolean success) {
                                         if (success) {
 
                                             // The callback runs after the task completes and acts
-                                            // on whichever map is current at that time.
-                                            cache.setCached(uri, false);
-                                            cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                            // on the map that was current when the delete started.
+                                            deletedFrom.setCached(uri, false);
+                                            deletedFrom.setStatus(uri, CacheItem.CacheStatus.READY);
 
                                             broadcastDeleted(uri, path);
 

@@ -51,7 +51,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On a
-	 * cancelled or failed read the status is left unchanged.
+	 * cancelled read the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -79,6 +79,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -369,9 +371,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the playlist as it was before expansion, not the expanded
-						// result.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (null != playlist) {
 							final Intent broadcastIntent = new Intent();

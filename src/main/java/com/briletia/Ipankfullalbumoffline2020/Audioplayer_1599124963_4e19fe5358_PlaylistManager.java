@@ -186,7 +186,8 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 							}
 						}
 					} else {
-						// No return here: the checks below still run after a cancellation
+						// No return here: the checks below still run after a cancellation, and
+						// report no second error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
@@ -199,8 +200,7 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Passed the old playlist, before the new one replaces it as current.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 								Intent i = new Intent();
@@ -215,7 +215,7 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, oldPlaylistId);
 						}
@@ -270,6 +270,8 @@ public class Audioplayer_1599124963_4e19fe5358_PlaylistManager extends IntentSer
 				fileTask.read(this, filename);
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
 					playlist = null;
+					if (fileTask.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - fileTask.timestamp;
 					// An age below 0 (a timestamp in the future) also counts as stale, and a max

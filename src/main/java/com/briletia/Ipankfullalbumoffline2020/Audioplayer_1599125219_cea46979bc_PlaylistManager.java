@@ -448,7 +448,7 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
 
 
                 // if the loaded playlist has been expanded, then it should be used with the service
-                AudioService.onPlaylistExpanded(loaded);
+                AudioService.onPlaylistExpanded(playlist);
 
 
                 // broadcast that the playlist was expanded: publish the EXPANDED playlist
@@ -476,7 +476,7 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
                     savePlaylist(playlist, filename);
                 }
 
-            } else {
+            } else if (!cancelled) {
                 // Reached when expansion produced no playlist without a cancel.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
@@ -545,10 +545,12 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
                 // load playlist from file
                 this.loader.read(this, filename);
 
-                // This returns null without changing the status, which stays LOADING.
-                // onHandleIntent reports CANCELLED_LOADING if a cancel was recorded.
+                // A failure is ERROR_LOADING. A cancel leaves the status at LOADING, and
+                // onHandleIntent reports CANCELLED_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // cancelled or failed
+                    if (this.loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 

@@ -86,7 +86,7 @@ public class Audioplayer_1599125423_eb5cae79c4_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the store reports
-     * cancelled or failed. Only the last case sets no status here.
+     * cancelled or failed. Only a cancel sets no status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
         store = new Playlist.PlaylistStore();
@@ -114,6 +114,8 @@ public class Audioplayer_1599125423_eb5cae79c4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -365,7 +367,7 @@ public class Audioplayer_1599125423_eb5cae79c4_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -379,7 +381,7 @@ public class Audioplayer_1599125423_eb5cae79c4_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

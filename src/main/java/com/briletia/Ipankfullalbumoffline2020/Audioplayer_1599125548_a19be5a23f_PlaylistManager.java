@@ -179,8 +179,8 @@ public class Audioplayer_1599125548_a19be5a23f_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            // Keeps the unexpanded playlist. onPlaylistExpanded receives this one, while
-            // currentPlaylist gets the expanded build.
+            // Keeps the unexpanded playlist. onPlaylistExpanded and currentPlaylist get the
+            // expanded build.
             Playlist loaded = playlist;
 
             // Missing extras default to 0. getStringArray throws Resources.NotFoundException for
@@ -211,6 +211,7 @@ public class Audioplayer_1599125548_a19be5a23f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 playlist = null;
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -251,7 +252,7 @@ public class Audioplayer_1599125548_a19be5a23f_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loaded);
+                AudioService.onPlaylistExpanded(playlist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
@@ -326,7 +327,7 @@ public class Audioplayer_1599125548_a19be5a23f_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-     * unreadable. Each case except cancel or failure stores its own status.
+     * unreadable. Each case except cancel stores its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -340,6 +341,8 @@ public class Audioplayer_1599125548_a19be5a23f_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             store.read(this, filename);
             if (store.isCancelled() || store.hasFailed()) {
+                if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // With maxAge 86,400,000 and a timestamp 25 h old, age is 90,000,000, which gives

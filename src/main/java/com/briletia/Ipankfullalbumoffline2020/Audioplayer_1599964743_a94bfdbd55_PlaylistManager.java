@@ -213,8 +213,7 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else if (playlistOutput != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the input playlist, not the expanded output.
-                        AudioService.onPlaylistExpanded(playlistInput);
+                        AudioService.onPlaylistExpanded(playlistOutput);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.Ipankfullalbumoffline2020.Audioplayer_1599964743_a94bfdbd55.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -226,7 +225,7 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlistOutput, saveAtFileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
@@ -316,8 +315,8 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, or finds the file stale, missing or
-     * unreadable. The stored status tells these cases apart, except that a cancelled or failed
-     * store records no new status here.
+     * unreadable. The stored status tells these cases apart, except that a cancelled store
+     * records no new status here.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -341,6 +340,8 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 status = PlaylistStatus.NOT_FOUND;

@@ -111,7 +111,7 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
     }
 
     public static String getPreferencesName() {
-        return "com.example.Ipankfullalbumoffline2020.Audioplayer_1599967989_5646c4d393.PlaylistManager.";
+        return "com.example.Ipankfullalbumoffline2020.Audioplayer_1599967989_5646c4d393.PlaylistManager";
     }
 
     @Override
@@ -232,9 +232,7 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, because
-                        // currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -246,7 +244,7 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -304,6 +302,8 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
             long currentTime = System.currentTimeMillis();
             playlistLoader.read(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Example: with a max age of 86400000 and a timestamp 25 h old, age is 90000000, which

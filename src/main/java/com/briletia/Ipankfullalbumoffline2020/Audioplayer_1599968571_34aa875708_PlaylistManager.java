@@ -46,7 +46,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
 
    /**
     * Returns null when the file is stale, missing, unreadable, or when the store reports cancelled
-    * or failed after open. In the cancelled or failed case the status is left as the caller set it
+    * or failed after open. In the cancelled case the status is left as the caller set it
     * (LOADING).
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -69,6 +69,8 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                playlist = this.loader.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
+            } else if (this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -96,7 +98,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
    }
 
    public static String getPreferencesName() {
-      return "com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.";
+      return "com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager";
    }
 
    static void setCurrentPlaylist(Playlist playlist) {
@@ -311,7 +313,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                   this.broadcastError((String)null, playlistId);
                } else if (expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded((Playlist) expandedPlaylist);
                   if (expandedPlaylist != null) {
                      Intent broadcast = new Intent();
                      broadcast.setAction("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -324,7 +326,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                   if (saveAfterExpanding) {
                      this.savePlaylist((Playlist) expandedPlaylist, filename);
                   }
-               } else {
+               } else if (!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }

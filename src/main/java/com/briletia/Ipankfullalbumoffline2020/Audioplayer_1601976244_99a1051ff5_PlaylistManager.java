@@ -177,7 +177,7 @@ public class Audioplayer_1601976244_99a1051ff5_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify AudioService that the playlist has been expanded
-                        AudioService.onPlaylistExpanded(playlistPartial);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Let the client know result
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -195,7 +195,7 @@ public class Audioplayer_1601976244_99a1051ff5_PlaylistManager extends IntentSer
                             // and then to SAVED or ERROR_SAVING.
                             this.savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, partialPlaylistId);
                     }
@@ -273,8 +273,10 @@ public class Audioplayer_1601976244_99a1051ff5_PlaylistManager extends IntentSer
                 // Taken before open so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
                 store.read(this, filename);
-                // Returns null without a new status, so the status stays LOADING.
+                // A cancel returns null without a new status, so the status stays LOADING.
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long playlistAgeMillis = now - store.timestamp;

@@ -208,10 +208,9 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
                         broadcastError(null, sourceId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source playlist is passed here, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(save, filename, playlist);
-                    } else
+                    } else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourceId);
@@ -338,7 +337,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
                 // STALE. A timestamp in the future gives a negative age, which is also STALE when
                 // maxAge > 0.
                 age = now - loader.timestamp;
-                // A cancelled or failed store returns null and leaves the status at LOADING.
+                // A cancelled store returns null and leaves the status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A non-positive max age accepts a saved playlist of any age
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -348,6 +347,8 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

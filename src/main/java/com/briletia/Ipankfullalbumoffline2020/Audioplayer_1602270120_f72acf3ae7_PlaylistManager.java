@@ -217,13 +217,13 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
                         if(playlistBuilder != null && playlistBuilder.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, fileOrPlaylistId);
-                        } else {
+                        } else if(!cancelled) {
                             if(expanded == null) {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                                 broadcastError(null, fileOrPlaylistId);
                             } else {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expanded);
                                 if(expanded != null) {
                                     Intent broadcast = new Intent();
                                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -325,6 +325,8 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

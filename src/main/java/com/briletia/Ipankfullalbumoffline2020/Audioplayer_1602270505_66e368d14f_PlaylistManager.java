@@ -65,6 +65,8 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (this.playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,8 +238,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                             this.broadcastManager.sendBroadcast(newIntent);
                         }
                     } else {
-                        // STATUS tells the cases apart: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the store failed.
+                        // STATUS tells the cases apart: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent newIntent2 = new Intent();
                         newIntent2.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         newIntent2.addCategory("android.intent.category.DEFAULT");
@@ -289,7 +290,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent newIntent3 = new Intent();
                             newIntent3.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -303,7 +304,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                         if (saveExpandedPlaylist) {
                             savePlaylist(expandedPlaylist, filename2);
                         }
-                    } else {
+                    } else if (!this.cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

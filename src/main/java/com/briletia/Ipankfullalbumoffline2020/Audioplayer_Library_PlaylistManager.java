@@ -148,7 +148,7 @@ public class Audioplayer_Library_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or in error. If the
-	 * store reports cancellation or an error right after open, status is left unchanged.
+	 * store reports cancellation right after open, status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		
@@ -175,6 +175,8 @@ public class Audioplayer_Library_PlaylistManager extends IntentService {
 	            	} else {
 	        			setStatus(PlaylistStatus.STALE);
 	            	}
+	    	   	} else if (playlistFile.hasFailed()) {
+	    	   		setStatus(PlaylistStatus.ERROR_LOADING);
 	    	   	}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -395,7 +397,7 @@ public class Audioplayer_Library_PlaylistManager extends IntentService {
 		        } else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 	        		// Make the current playlist available to AudioService.
-	        		AudioService.onPlaylistExpanded(basePlaylist);
+	        		AudioService.onPlaylistExpanded(p);
 		        	
 		            if (p != null) {
 		            	// Initialize a broadcast intent.
@@ -415,7 +417,7 @@ public class Audioplayer_Library_PlaylistManager extends IntentService {
 		        	if (save) {
 		        		savePlaylist(p, filename);
 		        	}
-		        } else {
+		        } else if (!cancelled) {
 		
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        	broadcastError(null, playlistId);

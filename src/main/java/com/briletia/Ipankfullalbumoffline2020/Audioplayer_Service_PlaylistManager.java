@@ -93,6 +93,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (this.store.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException unused) {
             // FileNotFoundException is a subclass of IOException, so this catch must come first to
@@ -103,7 +105,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // Null when the playlist is stale, missing, unreadable, or the store was cancelled or
-        // failed. In those last two cases the status is left as the caller set it.
+        // failed. In the cancelled case the status is left as the caller set it.
         return playlist;
     }
 
@@ -286,6 +288,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -304,7 +307,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1599125296_d0cdcd3395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -38,14 +38,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
+            ColumnGridLayoutManager.super
                     .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.requestedColumns));
         }
     }
 
     public ColumnGridLayoutManager(Context context, int columns) {
         super(context, columns);
-        this.requestedColumns = columns;
     }
 
     protected final int computeSpanCount(int columns) {
@@ -94,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(this.requestedColumns));
+        super.setSpanCount(computeSpanCount(this.requestedColumns));
     }
 
     @Override
@@ -106,5 +105,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int columns) {
         super.setSpanCount(columns);
+        // Every span count set from outside becomes the requested count. Computed counts are set
+        // through super, so later recomputations still start from the requested one.
+        this.requestedColumns = columns;
     }
 }

@@ -134,6 +134,16 @@ public class AudioplayerActivityTest {
             parent.addView(list, 0);
             assertEquals(2, grid.getSpanCount());
         }
+        // Attached before it is laid out, it counts once the layout is done, and keeps that too.
+        parent.removeView(list);
+        list.layout(0, 0, 0, 800);
+        parent.addView(list, 0);
+        list.layout(0, 0, 2000, 800);
+        list.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(2, grid.getSpanCount());
+        parent.removeView(list);
+        parent.addView(list, 0);
+        assertEquals(2, grid.getSpanCount());
     }
 
     @Test

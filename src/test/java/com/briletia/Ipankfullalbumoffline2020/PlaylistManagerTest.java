@@ -64,6 +64,8 @@ public class PlaylistManagerTest {
         String expanded = titles(AudioplayerPlaylistManager.getCurrentPlaylist());
         assertEquals("Track 1|https://example.com/album/track01.mp3 Track 2|https://example.com/album/track02.mp3 "
                 + "Track 3|https://example.com/album/track03.mp3 ", expanded);
+        // The player is handed the expanded playlist, not the one it grew from.
+        assertEquals(expanded, titles(AudioService.playlist));
         assertTrue(host.app.getFileStreamPath("list.json").exists());
 
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
@@ -98,12 +100,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelBeforeExpandEndsInCancelledExpandingOnly() throws Exception {
+    public void cancelBeforeExpandEndsInCancelledExpandingOnly() {
         AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("album", "Album"));
         host.deliver(new Intent(AudioplayerPlaylistManager.ACTION_CANCEL_PROCESSING, null, host.app, AudioplayerPlaylistManager.class));
         run(expandIntent("list.json"), 1);
-        Thread.sleep(200);
-        host.until(() -> true);
+        // Runs the app a while longer, for any second answer.
+        long end = System.currentTimeMillis() + 200;
+        host.until(() -> System.currentTimeMillis() > end);
         assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(AudioplayerPlaylistManager.EXTRA_STATUS));
     }
