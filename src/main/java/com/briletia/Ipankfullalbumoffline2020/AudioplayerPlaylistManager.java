@@ -297,10 +297,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (null != playlist) {
 
-					// make a local copy of the playlist being processed and its
-					// id so that they can be used after expansion and included
+					// make a local copy of the id of the playlist being processed
+					// so that it can be used after expansion and included
 					// if needed in error or cancel messages
-					final Playlist source = playlist;
 					// Kept because playlist is later reassigned to null or to the expanded result.
 					final String id = playlist.id;
 

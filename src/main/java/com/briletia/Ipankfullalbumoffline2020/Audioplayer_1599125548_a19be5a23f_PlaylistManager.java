@@ -179,10 +179,6 @@ public class Audioplayer_1599125548_a19be5a23f_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            // Keeps the unexpanded playlist. onPlaylistExpanded and currentPlaylist get the
-            // expanded build.
-            Playlist loaded = playlist;
-
             // Missing extras default to 0. getStringArray throws Resources.NotFoundException for
             // an id that does not exist.
             int filesResId =
