@@ -18,7 +18,7 @@ final class AudioplayerActivity$16
   @Override
   public final void onResult(AudioInfo paramAudioInfo)
   {
-    AudioplayerActivity.access$3300(this.activity, this.item, paramAudioInfo);
+    AudioplayerActivity.handleAudioInfo(this.activity, this.item, paramAudioInfo);
   }
 
   @Override

@@ -19,7 +19,7 @@ final class AudioplayerActivity$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    AudioplayerActivity.access$5300(this.activity);
+    AudioplayerActivity.hideProgress(this.activity);
     this.activity.trackTitle = this.item.title;
     // When no track info is returned, artist, album and genre are set to empty strings.
     if (paramTrackInfo != null)
@@ -37,10 +37,10 @@ final class AudioplayerActivity$17
     // The comment is always cleared, and the description always comes from the item.
     this.activity.trackComment = "";
     this.activity.trackDescription = this.item.description;
-    AudioplayerActivity.access$5100(this.activity);
-    // Set before access$5500 and showDialog(2) run.
+    AudioplayerActivity.refreshOptionsMenu(this.activity);
+    // Set before updateControls and showDialog(2) run.
     this.activity.trackInfoLoaded = true;
-    AudioplayerActivity.access$5500(this.activity);
+    AudioplayerActivity.updateControls(this.activity);
     this.activity.showDialog(2);
   }
 }

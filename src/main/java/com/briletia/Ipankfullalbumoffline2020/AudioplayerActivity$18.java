@@ -19,16 +19,16 @@ final class AudioplayerActivity$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    AudioplayerActivity.access$5300(this.activity);
-    // Here access$5500 runs before the fields are filled and before trackInfoLoaded is set.
-    AudioplayerActivity.access$5500(this.activity);
+    AudioplayerActivity.hideProgress(this.activity);
+    // Here updateControls runs before the fields are filled and before trackInfoLoaded is set.
+    AudioplayerActivity.updateControls(this.activity);
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackGenre = "";
     this.activity.trackComment = "";
     this.activity.trackDescription = this.item.description;
-    AudioplayerActivity.access$5100(this.activity);
+    AudioplayerActivity.refreshOptionsMenu(this.activity);
     this.activity.trackInfoLoaded = true;
     this.activity.showDialog(2);
   }

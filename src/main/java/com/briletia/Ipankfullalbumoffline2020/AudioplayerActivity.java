@@ -123,7 +123,7 @@ public class AudioplayerActivity extends Activity {
                 if (playing) {
                     startService(new Intent(AudioService.ACTION_STOP, null, AudioplayerActivity.this, AudioService.class));
                     playing = false;
-                    access$5500(AudioplayerActivity.this);
+                    updateControls(AudioplayerActivity.this);
                 } else if (currentItem != null) {
                     play(currentItem);
                 }
@@ -153,7 +153,7 @@ public class AudioplayerActivity extends Activity {
     void play(AudioItem item) {
         currentItem = item;
         progress.setVisibility(View.VISIBLE);
-        access$5500(this);
+        updateControls(this);
         String cachedPath = null;
         if (cacheApi != null && cacheApi.isFileCached(item.location)) {
             cachedPath = cacheApi.getFilePath(item.location);
@@ -162,7 +162,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     // Plays the resolved track, or shows why it could not be resolved.
-    static void access$3300(AudioplayerActivity activity, AudioItem item, AudioInfo info) {
+    static void handleAudioInfo(AudioplayerActivity activity, AudioItem item, AudioInfo info) {
         activity.progress.setVisibility(View.GONE);
         if (info != null) {
             activity.startService(new Intent(AudioService.ACTION_PLAY, Uri.parse(info.location), activity, AudioService.class));
@@ -170,18 +170,18 @@ public class AudioplayerActivity extends Activity {
         } else {
             Toast.makeText(activity, activity.errorMessage, Toast.LENGTH_LONG).show();
         }
-        access$5500(activity);
+        updateControls(activity);
     }
 
-    static void access$5100(AudioplayerActivity activity) {
+    static void refreshOptionsMenu(AudioplayerActivity activity) {
         activity.invalidateOptionsMenu();
     }
 
-    static void access$5300(AudioplayerActivity activity) {
+    static void hideProgress(AudioplayerActivity activity) {
         activity.progress.setVisibility(View.GONE);
     }
 
-    static void access$5500(AudioplayerActivity activity) {
+    static void updateControls(AudioplayerActivity activity) {
         activity.nowPlaying.setText(activity.currentItem != null ? activity.currentItem.title : "");
         activity.playStop.setText(activity.playing ? R.string.stop : R.string.play);
     }

@@ -17,7 +17,7 @@ final class Audioplayer_1599125296_d0cdcd3395$16 implements Downloader.ResultCal
     @Override
     public final void onResult(AudioInfo result) {
         // track info callback
-        AudioplayerActivity.access$3300(this.outer, this.item,  // audio item
+        AudioplayerActivity.handleAudioInfo(this.outer, this.item,  // audio item
                 result);
     }
 

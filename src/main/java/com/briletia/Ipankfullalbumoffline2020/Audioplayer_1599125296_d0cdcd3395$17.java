@@ -22,7 +22,7 @@ final class Audioplayer_1599125296_d0cdcd3395$17 implements InfoCallback {
         outer.removeDialog(3);
 
         // 1) show audio text view by setting the text fields of the private member
-        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.hideProgress(this.outer);
 
         // info to be shown
         this.outer.trackArtist = this.item.artist;
@@ -40,11 +40,11 @@ final class Audioplayer_1599125296_d0cdcd3395$17 implements InfoCallback {
         this.outer.trackComment = "";
         this.outer.trackLocation = this.item.location;
 
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.refreshOptionsMenu(this.outer);
 
         this.outer.trackInfoLoaded = true;
 
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.updateControls(this.outer);
 
         // 2) show audio text view
         this.outer.showDialog(2);

@@ -19,15 +19,15 @@ final class Audioplayer_1599125296_d0cdcd3395$18 implements Runnable {
         this.outer.removeDialog(3);
 
         // 1) show audio text view by setting the text fields of the private member
-        AudioplayerActivity.access$5300(this.outer);
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.hideProgress(this.outer);
+        AudioplayerActivity.updateControls(this.outer);
         this.outer.trackArtist = this.item.artist;
         this.outer.trackAlbum = "";
         this.outer.trackTitle = "";
         this.outer.trackNumber = "";
         this.outer.trackComment = "";
         this.outer.trackLocation = this.item.location;
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.refreshOptionsMenu(this.outer);
 
         // Set before dialog 2 is shown.
         this.outer.trackInfoLoaded = true;

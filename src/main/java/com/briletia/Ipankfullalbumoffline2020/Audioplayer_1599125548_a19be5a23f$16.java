@@ -16,7 +16,7 @@ final class Audioplayer_1599125548_a19be5a23f$16
     @Override
     public final void onResult(AudioInfo info)
     {
-        AudioplayerActivity.access$3300(outer, item, info);
+        AudioplayerActivity.handleAudioInfo(outer, item, info);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1599125548_a19be5a23f$17
         // Fields are filled before showDialog(2) is called. A null trackinfo gives empty artist,
         // album and genre, and the comment is always cleared.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.hideProgress(outer);
         outer.trackTitle = item.title;
         if (trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class Audioplayer_1599125548_a19be5a23f$17
         outer.trackComment = "";
         // The title and location always come from the item, whether or not trackinfo is null.
         outer.trackLocation = item.location;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.refreshOptionsMenu(outer);
         outer.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.updateControls(outer);
         outer.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Audioplayer_1599125548_a19be5a23f$18
     public final void run()
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.hideProgress(outer);
+        AudioplayerActivity.updateControls(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackLocation = item.location;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.refreshOptionsMenu(outer);
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

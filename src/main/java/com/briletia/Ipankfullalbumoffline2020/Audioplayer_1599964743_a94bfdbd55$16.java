@@ -7,7 +7,7 @@ final class Audioplayer_1599964743_a94bfdbd55$16 implements Downloader.ResultCal
 
     @Override
     public final void onResult(AudioInfo info) {
-        AudioplayerActivity.access$3300(player, item, info);
+        AudioplayerActivity.handleAudioInfo(player, item, info);
     }
 
     @Override

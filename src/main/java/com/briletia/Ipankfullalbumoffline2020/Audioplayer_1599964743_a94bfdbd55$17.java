@@ -8,7 +8,7 @@ final class Audioplayer_1599964743_a94bfdbd55$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        AudioplayerActivity.hideProgress(player);
 
         player.trackTitle = item.title;
         // With no info, artist, album and year are cleared so values from the previous track do
@@ -25,9 +25,9 @@ final class Audioplayer_1599964743_a94bfdbd55$17 implements InfoCallback {
         // Comment is always cleared because TrackInfo supplies none here.
         player.trackComment = "";
         player.trackDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.refreshOptionsMenu(player);
         player.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.updateControls(player);
 
         player.showDialog(2);
     }

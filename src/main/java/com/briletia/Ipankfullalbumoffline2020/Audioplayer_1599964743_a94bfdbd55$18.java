@@ -8,8 +8,8 @@ final class Audioplayer_1599964743_a94bfdbd55$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
+        AudioplayerActivity.hideProgress(player);
+        AudioplayerActivity.updateControls(player);
 
         player.trackTitle = item.title;
         // Every other field is cleared so details from a previously shown track are not displayed.
@@ -18,7 +18,7 @@ final class Audioplayer_1599964743_a94bfdbd55$18 implements Runnable {
         player.trackYear = "";
         player.trackComment = "";
         player.trackDescription = item.description;
-        AudioplayerActivity.access$5100(player);
+        AudioplayerActivity.refreshOptionsMenu(player);
         player.trackInfoLoaded = true;
 
         player.showDialog(2);

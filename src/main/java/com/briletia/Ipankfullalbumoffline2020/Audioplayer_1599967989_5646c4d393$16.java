@@ -14,7 +14,7 @@ final class Audioplayer_1599967989_5646c4d393$16 implements Downloader.ResultCal
 
     @Override
     public final void onResult(AudioInfo audioInfo) {
-        AudioplayerActivity.access$3300(this.outer, this.item, audioInfo);
+        AudioplayerActivity.handleAudioInfo(this.outer, this.item, audioInfo);
     }
 
     @Override

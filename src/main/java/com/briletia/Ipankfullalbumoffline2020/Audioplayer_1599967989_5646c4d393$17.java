@@ -16,7 +16,7 @@ final class Audioplayer_1599967989_5646c4d393$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.hideProgress(this.outer);
         this.outer.trackTitle = this.item.title;
         // A null result still shows the dialog, with blank title, artist and album.
         if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Audioplayer_1599967989_5646c4d393$17 implements InfoCallback {
         // The comment is always blank here, whatever the result.
         this.outer.trackComment = "";
         this.outer.trackLocation = this.item.location;
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.refreshOptionsMenu(this.outer);
         // Always set, even when track info was found.
         this.outer.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.updateControls(this.outer);
         this.outer.showDialog(2);
     }
 }

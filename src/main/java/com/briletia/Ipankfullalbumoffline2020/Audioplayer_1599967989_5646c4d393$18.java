@@ -16,15 +16,15 @@ final class Audioplayer_1599967989_5646c4d393$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.hideProgress(this.outer);
+        AudioplayerActivity.updateControls(this.outer);
         this.outer.trackTitle = this.item.title;
         this.outer.trackInfoTitle = "";
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackComment = "";
         this.outer.trackLocation = this.item.location;
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.refreshOptionsMenu(this.outer);
         // Set just before dialog 2 is shown, as in the track-info callback.
         this.outer.trackInfoLoaded = true;
         this.outer.showDialog(2);

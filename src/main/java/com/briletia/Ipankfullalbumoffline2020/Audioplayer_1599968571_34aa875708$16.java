@@ -11,7 +11,7 @@ final class Audioplayer_1599968571_34aa875708$16 implements Downloader.ResultCal
 
     @Override
     public final void onResult(AudioInfo audioinfo) {
-        AudioplayerActivity.access$3300(outer, item, audioinfo);
+        AudioplayerActivity.handleAudioInfo(outer, item, audioinfo);
     }
 
     @Override

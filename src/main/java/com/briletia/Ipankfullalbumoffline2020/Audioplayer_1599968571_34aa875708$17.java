@@ -13,7 +13,7 @@ final class Audioplayer_1599968571_34aa875708$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.hideProgress(outer);
         outer.trackTitle = item.title;
         // A null result blanks album, artist and genre, so values from an earlier track are never
         // shown.
@@ -29,9 +29,9 @@ final class Audioplayer_1599968571_34aa875708$17 implements InfoCallback {
         // The comment field is always cleared, even when track info is present.
         outer.trackComment = "";
         outer.trackLocation = item.location;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.refreshOptionsMenu(outer);
         outer.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.updateControls(outer);
         outer.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Audioplayer_1599968571_34aa875708$18 implements Runnable {
 
     /**
      * Fills in only title and location and blanks the rest. Unlike the InfoCallback path,
-     * access$5500 runs here before the fields are set.
+     * updateControls runs here before the fields are set.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.hideProgress(outer);
+        AudioplayerActivity.updateControls(outer);
         outer.trackTitle = item.title;
         outer.trackAlbum = "";
         outer.trackArtist = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackLocation = item.location;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.refreshOptionsMenu(outer);
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audioplayer_1601976244_99a1051ff5$16 implements Downloader.ResultCal
 
    @Override
    public final void onResult(AudioInfo audioInfo) {
-      AudioplayerActivity.access$3300(this.outer, this.item, audioInfo);
+      AudioplayerActivity.handleAudioInfo(this.outer, this.item, audioInfo);
    }
 
    @Override

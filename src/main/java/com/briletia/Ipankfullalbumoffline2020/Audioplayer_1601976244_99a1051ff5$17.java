@@ -11,12 +11,12 @@ final class Audioplayer_1601976244_99a1051ff5$17 implements InfoCallback {
 
    /**
     * Dismisses dialog 3 and shows dialog 2 even when info is null, with artist, album and genre
-    * left blank. Fields are set before access$5100 so it sees them.
+    * left blank. Fields are set before refreshOptionsMenu so it sees them.
     */
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.outer.removeDialog(3);
-      AudioplayerActivity.access$5300(this.outer);
+      AudioplayerActivity.hideProgress(this.outer);
       this.outer.trackTitle = this.item.title;
       if (info != null) {
          this.outer.trackArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1601976244_99a1051ff5$17 implements InfoCallback {
       // The comment is always blank, whatever info holds.
       this.outer.trackComment = "";
       this.outer.trackLocation = this.item.location;
-      AudioplayerActivity.access$5100(this.outer);
+      AudioplayerActivity.refreshOptionsMenu(this.outer);
       this.outer.trackInfoLoaded = true;
-      AudioplayerActivity.access$5500(this.outer);
+      AudioplayerActivity.updateControls(this.outer);
       this.outer.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1601976244_99a1051ff5$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      AudioplayerActivity.access$5300(this.outer);
-      AudioplayerActivity.access$5500(this.outer);
+      AudioplayerActivity.hideProgress(this.outer);
+      AudioplayerActivity.updateControls(this.outer);
       this.outer.trackTitle = this.item.title;
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";
       this.outer.trackGenre = "";
       this.outer.trackComment = "";
       this.outer.trackLocation = this.item.location;
-      AudioplayerActivity.access$5100(this.outer);
+      AudioplayerActivity.refreshOptionsMenu(this.outer);
       this.outer.trackInfoLoaded = true;
       this.outer.showDialog(2);
    }

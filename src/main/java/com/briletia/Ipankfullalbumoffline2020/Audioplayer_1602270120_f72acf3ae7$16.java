@@ -20,6 +20,6 @@ final class Audioplayer_1602270120_f72acf3ae7$16 implements Downloader.ResultCal
 
     @Override
     public final void onResult(AudioInfo audioInfo) {
-        AudioplayerActivity.access$3300(outer, item, audioInfo);
+        AudioplayerActivity.handleAudioInfo(outer, item, audioInfo);
     }
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1602270120_f72acf3ae7$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.hideProgress(outer);
         outer.trackTitle = item.title;
         // A null trackInfo still opens the info dialog, with artist, album and year blanked rather
         // than left over from an earlier track.
@@ -28,9 +28,9 @@ final class Audioplayer_1602270120_f72acf3ae7$17 implements InfoCallback {
         // The comment is cleared every time, so an earlier value is never shown.
         outer.trackComment = "";
         outer.trackDescription = item.description;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.refreshOptionsMenu(outer);
         outer.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.updateControls(outer);
         outer.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1602270505_66e368d14f_InfoLoadCallback implements InfoCa
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        AudioplayerActivity.hideProgress(outer);
         outer.trackTitle = item.title;
         // A null trackinfo leaves artist, album and comment as empty strings rather than null.
         if(trackinfo != null)
@@ -35,9 +35,9 @@ final class Audioplayer_1602270505_66e368d14f_InfoLoadCallback implements InfoCa
         }
         outer.trackDescription = "";
         outer.trackLocation = item.location;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.refreshOptionsMenu(outer);
         outer.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.updateControls(outer);
         outer.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1602270505_66e368d14f_LoadCallback implements Downloader
     @Override
     public final void onResult(AudioInfo audioinfo)
     {
-        AudioplayerActivity.access$3300(outer, item, audioinfo);
+        AudioplayerActivity.handleAudioInfo(outer, item, audioinfo);
     }
 
     @Override

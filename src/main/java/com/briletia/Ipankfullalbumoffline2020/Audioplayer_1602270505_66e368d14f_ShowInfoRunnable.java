@@ -12,15 +12,15 @@ final class Audioplayer_1602270505_66e368d14f_ShowInfoRunnable implements Runnab
     public final void run()
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        AudioplayerActivity.hideProgress(outer);
+        AudioplayerActivity.updateControls(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackComment = "";
         outer.trackDescription = "";
         outer.trackLocation = item.location;
-        AudioplayerActivity.access$5100(outer);
+        AudioplayerActivity.refreshOptionsMenu(outer);
         // Set before showDialog so the flag is already true when dialog 2 opens.
         outer.trackInfoLoaded = true;
         outer.showDialog(2);

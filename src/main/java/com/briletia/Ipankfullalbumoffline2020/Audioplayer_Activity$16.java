@@ -23,6 +23,6 @@ final class Audioplayer_Activity$16 implements Downloader.ResultCallback {
 
     @Override
     public final void onResult(AudioInfo audioInfo) {
-        AudioplayerActivity.access$3300(this.activity, this.item, audioInfo);
+        AudioplayerActivity.handleAudioInfo(this.activity, this.item, audioInfo);
     }
 }

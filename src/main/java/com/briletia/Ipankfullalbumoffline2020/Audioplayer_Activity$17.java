@@ -13,7 +13,7 @@ final class Audioplayer_Activity$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismisses dialog 3 before filling the track fields and showing dialog 2.
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
+        AudioplayerActivity.hideProgress(this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audioplayer_Activity$17 implements InfoCallback {
         }
         this.activity.trackComment = "";
         this.activity.trackLocation = this.item.location;
-        AudioplayerActivity.access$5100(this.activity);
+        AudioplayerActivity.refreshOptionsMenu(this.activity);
         this.activity.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(this.activity);
+        AudioplayerActivity.updateControls(this.activity);
         this.activity.showDialog(2);
     }
 }

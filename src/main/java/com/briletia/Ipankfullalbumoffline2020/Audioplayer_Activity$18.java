@@ -16,15 +16,15 @@ final class Audioplayer_Activity$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        AudioplayerActivity.access$5300(this.activity);
-        AudioplayerActivity.access$5500(this.activity);
+        AudioplayerActivity.hideProgress(this.activity);
+        AudioplayerActivity.updateControls(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackLocation = this.item.location;
-        AudioplayerActivity.access$5100(this.activity);
+        AudioplayerActivity.refreshOptionsMenu(this.activity);
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audioplayer_Activity$InfoHandler implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.hideProgress(this.outer);
         this.outer.trackTitle = this.item.title;
         // Without track info, artist, album and genre are cleared to empty strings so nothing is
         // carried over from the previous track.
@@ -27,10 +27,10 @@ final class Audioplayer_Activity$InfoHandler implements InfoCallback {
         }
         this.outer.trackComment = "";
         this.outer.trackLocation = this.item.location;
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.refreshOptionsMenu(this.outer);
         // Set only after all the track fields are filled, just before dialog 2 opens.
         this.outer.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.updateControls(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
 /**
- * Hands a download result for its item back to the activity through access$3300.
+ * Hands a download result for its item back to the activity through handleAudioInfo.
  */
 final class Audioplayer_Activity$ResultHandler implements Downloader.ResultCallback {
     final AudioplayerActivity outer;
@@ -14,7 +14,7 @@ final class Audioplayer_Activity$ResultHandler implements Downloader.ResultCallb
 
     @Override
     public final void onResult(AudioInfo audioInfo) {
-        AudioplayerActivity.access$3300(this.outer, this.item, audioInfo);
+        AudioplayerActivity.handleAudioInfo(this.outer, this.item, audioInfo);
     }
 
     @Override

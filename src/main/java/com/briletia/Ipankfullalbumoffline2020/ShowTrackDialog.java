@@ -16,8 +16,8 @@ final class ShowTrackDialog implements Runnable {
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			AudioplayerActivity.access$5300(outer);
-			AudioplayerActivity.access$5500(outer);
+			AudioplayerActivity.hideProgress(outer);
+			AudioplayerActivity.updateControls(outer);
 			// Prepare and display the track info dialog
 			outer.trackTitle = item.title;
 			outer.trackArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackDialog implements Runnable {
 			outer.trackGenre = "";
 			outer.trackComment = "";
 			outer.trackDescription = item.description;
-			AudioplayerActivity.access$5100(outer);
+			AudioplayerActivity.refreshOptionsMenu(outer);
 			outer.trackInfoLoaded = true;
 			outer.showDialog(2);
 		}

@@ -31,6 +31,6 @@ final class TrackDownloadCallback implements Downloader.ResultCallback {
 
     @Override
     public final void onResult(AudioInfo paramAudioInfo) {
-        AudioplayerActivity.access$3300(this$0, this.item, paramAudioInfo);
+        AudioplayerActivity.handleAudioInfo(this$0, this.item, paramAudioInfo);
     }
 }

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements InfoCallback {
 		@Override
 		public final void onTrackInfo(TrackInfo result) {
 			outer.removeDialog(3);
-			AudioplayerActivity.access$5300(outer);
+			AudioplayerActivity.hideProgress(outer);
 			// Prepare and display the track info dialog
 			outer.trackTitle = item.title;
 			// A null result still shows the dialog. Artist, album and genre are blanked so values
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements InfoCallback {
 			outer.trackComment = "";
 			outer.trackDescription = item.description;
 			outer.trackLocation = item.location;
-			AudioplayerActivity.access$5100(outer);
+			AudioplayerActivity.refreshOptionsMenu(outer);
 			outer.trackInfoLoaded = true;
-			AudioplayerActivity.access$5500(outer);
+			AudioplayerActivity.updateControls(outer);
 			// All info fields are filled before the dialog is shown.
 			outer.showDialog(2);
 		}

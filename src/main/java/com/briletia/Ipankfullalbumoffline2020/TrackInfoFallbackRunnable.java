@@ -1,7 +1,7 @@
 package com.briletia.Ipankfullalbumoffline2020;
 
 /**
- * Same fields as TrackInfoCallback with null metadata, except that access$5500 runs before the
+ * Same fields as TrackInfoCallback with null metadata, except that updateControls runs before the
  * fields are filled.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
@@ -21,8 +21,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
+        AudioplayerActivity.hideProgress(this$0);
+        AudioplayerActivity.updateControls(this$0);
 
         this$0.trackTitle = this.item.title;
         this$0.trackArtist = "";
@@ -30,7 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this$0.trackYear = "";
         this$0.trackComment = "";
         this$0.trackLocation = this.item.location;
-        AudioplayerActivity.access$5100(this$0);
+        AudioplayerActivity.refreshOptionsMenu(this$0);
         this$0.trackInfoLoaded = true;
         this$0.showDialog(2);
     }

@@ -12,7 +12,7 @@ package com.briletia.Ipankfullalbumoffline2020;
 		@Override
 		public final void onResult(AudioInfo result) {
 			// Load the file
-			AudioplayerActivity.access$3300(outer, item, result);
+			AudioplayerActivity.handleAudioInfo(outer, item, result);
 		}
 
 		@Override
