@@ -9,23 +9,23 @@ final class AudioplayerActivity$16
   final AudioplayerActivity activity;
   final AudioItem item;
 
-  AudioplayerActivity$16(AudioplayerActivity paramActivity, AudioItem paramAudioItem)
+  AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
   {
-    this.activity = paramActivity;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(AudioInfo paramAudioInfo)
+  public final void onResult(AudioInfo info)
   {
-    AudioplayerActivity.handleAudioInfo(this.activity, this.item, paramAudioInfo);
+    AudioplayerActivity.handleAudioInfo(this.activity, this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record the message. All other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.errorMessage = paramString;
+    if ((code == Downloader.ERROR_UNACCEPTABLE_TYPE) || (code == Downloader.ERROR_IO))
+      this.activity.errorMessage = message;
   }
 }

@@ -9,24 +9,24 @@ final class AudioplayerActivity$17
   final AudioplayerActivity activity;
   final AudioItem item;
 
-  AudioplayerActivity$17(AudioplayerActivity paramActivity, AudioItem paramAudioItem)
+  AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item)
   {
-    this.activity = paramActivity;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
     AudioplayerActivity.hideProgress(this.activity);
     this.activity.trackTitle = this.item.title;
     // When no track info is returned, artist, album and genre are set to empty strings.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackGenre = paramTrackInfo.genre;
+      this.activity.trackArtist = info.artist;
+      this.activity.trackAlbum = info.album;
+      this.activity.trackGenre = info.genre;
     }
     else
     {

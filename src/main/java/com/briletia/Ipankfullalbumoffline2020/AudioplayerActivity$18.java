@@ -9,10 +9,10 @@ final class AudioplayerActivity$18
   final AudioplayerActivity activity;
   final AudioItem item;
 
-  AudioplayerActivity$18(AudioplayerActivity paramActivity, AudioItem paramAudioItem)
+  AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item)
   {
-    this.activity = paramActivity;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -10,16 +10,15 @@ final class AudioplayerActivity$19
 {
   final AudioplayerActivity activity;
 
-  AudioplayerActivity$19(AudioplayerActivity paramActivity)
+  AudioplayerActivity$19(AudioplayerActivity activity)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -8,9 +8,9 @@ final class Audioplayer_1599125296_d0cdcd3395$16 implements Downloader.ResultCal
 
     final AudioItem item;
 
-    Audioplayer_1599125296_d0cdcd3395$16(AudioplayerActivity outer_this,
+    Audioplayer_1599125296_d0cdcd3395$16(AudioplayerActivity outer,
                                          final AudioItem item) {
-        this.outer = outer_this;
+        this.outer = outer;
         this.item = item;
     }
 
@@ -25,7 +25,7 @@ final class Audioplayer_1599125296_d0cdcd3395$16 implements Downloader.ResultCal
     public final void onError(String message, int errorCode) {
         // Only error codes -3 and -1 store the message on the outer player. Any other code leaves
         // errorMessage unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == Downloader.ERROR_UNACCEPTABLE_TYPE || errorCode == Downloader.ERROR_IO) {
             // only these error codes keep the error message
             this.outer.errorMessage = message;
         }

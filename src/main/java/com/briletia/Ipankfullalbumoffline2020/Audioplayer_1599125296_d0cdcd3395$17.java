@@ -8,8 +8,8 @@ final class Audioplayer_1599125296_d0cdcd3395$17 implements InfoCallback {
 
     final AudioItem item;
 
-    Audioplayer_1599125296_d0cdcd3395$17(AudioplayerActivity outer_this, final AudioItem item) {
-        this.outer = outer_this;
+    Audioplayer_1599125296_d0cdcd3395$17(AudioplayerActivity outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

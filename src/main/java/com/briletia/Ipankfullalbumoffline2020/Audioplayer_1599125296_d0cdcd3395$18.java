@@ -9,8 +9,8 @@ final class Audioplayer_1599125296_d0cdcd3395$18 implements Runnable {
 
     final AudioItem item;
 
-    Audioplayer_1599125296_d0cdcd3395$18(AudioplayerActivity outer_this, final AudioItem item) {
-        this.outer = outer_this;
+    Audioplayer_1599125296_d0cdcd3395$18(AudioplayerActivity outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

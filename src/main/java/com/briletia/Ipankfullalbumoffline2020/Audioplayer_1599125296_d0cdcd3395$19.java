@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1599125296_d0cdcd3395$19 implements Runnable {
     final AudioplayerActivity outer;
 
-    Audioplayer_1599125296_d0cdcd3395$19(AudioplayerActivity outer_this) {
-        this.outer = outer_this;
+    Audioplayer_1599125296_d0cdcd3395$19(AudioplayerActivity outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -20,19 +20,19 @@ final class Audioplayer_1599125548_a19be5a23f$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -1 and -3 keep the message.
-        switch (i)
+        switch (code)
         {
         // -2 shares the default branch, so errorMessage keeps its previous value.
         case -2: 
         default:
             break;
 
-        case -3: 
-        case -1: 
-            outer.errorMessage = s;
+        case Downloader.ERROR_UNACCEPTABLE_TYPE:
+        case Downloader.ERROR_IO:
+            outer.errorMessage = message;
             break;
         }
     }

@@ -15,8 +15,7 @@ final class Audioplayer_1599125548_a19be5a23f$19
     public final void run()
     {
         outer.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final AudioplayerActivity outer;

@@ -13,7 +13,7 @@ final class Audioplayer_1599964743_a94bfdbd55$16 implements Downloader.ResultCal
     @Override
     public final void onError(String error, int code) {
         // Only codes -3 and -1 record the message. Other error codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_UNACCEPTABLE_TYPE || code == Downloader.ERROR_IO) {
             player.errorMessage = error;
         }
     }

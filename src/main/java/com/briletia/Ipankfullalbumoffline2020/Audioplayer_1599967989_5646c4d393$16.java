@@ -20,7 +20,7 @@ final class Audioplayer_1599967989_5646c4d393$16 implements Downloader.ResultCal
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. All other error codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_UNACCEPTABLE_TYPE || code == Downloader.ERROR_IO) {
             this.outer.errorMessage = message;
         }
     }

@@ -4,8 +4,8 @@ final class Audioplayer_1599968571_34aa875708$16 implements Downloader.ResultCal
     final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1599968571_34aa875708$16(AudioplayerActivity audioplayer_1599968571_34aa875708, AudioItem audioitem) {
-        outer = audioplayer_1599968571_34aa875708;
+    Audioplayer_1599968571_34aa875708$16(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 
@@ -15,10 +15,10 @@ final class Audioplayer_1599968571_34aa875708$16 implements Downloader.ResultCal
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only codes -1 and -3 store the message. Every other error code is ignored.
-        if (i == -1 || i == -3) {
-            outer.errorMessage = s;
+        if (code == Downloader.ERROR_IO || code == Downloader.ERROR_UNACCEPTABLE_TYPE) {
+            outer.errorMessage = message;
         }
     }
 }

@@ -4,8 +4,8 @@ final class Audioplayer_1599968571_34aa875708$17 implements InfoCallback {
     final AudioplayerActivity outer;
     final AudioItem item;
 
-    Audioplayer_1599968571_34aa875708$17(AudioplayerActivity audioplayer_1599968571_34aa875708, AudioItem audioitem) {
-        outer = audioplayer_1599968571_34aa875708;
+    Audioplayer_1599968571_34aa875708$17(AudioplayerActivity activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 

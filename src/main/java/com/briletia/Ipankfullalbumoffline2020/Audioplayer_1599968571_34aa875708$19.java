@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1599968571_34aa875708$19 implements Runnable {
     final AudioplayerActivity outer;
 
-    Audioplayer_1599968571_34aa875708$19(AudioplayerActivity audioplayer_1599968571_34aa875708) {
-        outer = audioplayer_1599968571_34aa875708;
+    Audioplayer_1599968571_34aa875708$19(AudioplayerActivity activity) {
+        outer = activity;
     }
 
     /**

@@ -15,10 +15,10 @@ final class Audioplayer_1601976244_99a1051ff5$16 implements Downloader.ResultCal
    }
 
    @Override
-   public final void onError(String downloadId, int errcode) {
+   public final void onError(String message, int errcode) {
       // Only error codes -3 and -1 record the message; every other code is ignored.
-      if (errcode == -3 || errcode == -1) {
-         this.outer.errorMessage = downloadId;
+      if (errcode == Downloader.ERROR_UNACCEPTABLE_TYPE || errcode == Downloader.ERROR_IO) {
+         this.outer.errorMessage = message;
       }
    }
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1602270120_f72acf3ae7$16 implements Downloader.ResultCal
     public final void onError(String message, int resultCode) {
         // Only result codes -3 and -1 are kept as the error message. Any other code leaves
         // errorMessage unchanged.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == Downloader.ERROR_UNACCEPTABLE_TYPE || resultCode == Downloader.ERROR_IO) {
             outer.errorMessage = message;
         }
     }

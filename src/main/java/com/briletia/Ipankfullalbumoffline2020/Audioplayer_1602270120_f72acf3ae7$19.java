@@ -12,7 +12,7 @@ final class Audioplayer_1602270120_f72acf3ae7$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message so it does not stay open.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message so it does not stay open.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

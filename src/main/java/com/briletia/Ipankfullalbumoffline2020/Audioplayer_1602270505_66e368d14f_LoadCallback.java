@@ -22,14 +22,14 @@ final class Audioplayer_1602270505_66e368d14f_LoadCallback implements Downloader
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message in errorMessage; every other code is dropped.
-        switch(i)
+        switch(code)
         {
-        case -3: 
-        case -1: 
-            outer.errorMessage = s;
+        case Downloader.ERROR_UNACCEPTABLE_TYPE:
+        case Downloader.ERROR_IO:
+            outer.errorMessage = message;
             break;
         }
     }

@@ -15,7 +15,7 @@ final class Audioplayer_Activity$16 implements Downloader.ResultCallback {
     @Override
     public final void onError(String message, int code) {
         // Keep the message only for these error codes.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_UNACCEPTABLE_TYPE || code == Downloader.ERROR_IO) {
             // Any other error code leaves the previous message in place.
             this.activity.errorMessage = message;
         }

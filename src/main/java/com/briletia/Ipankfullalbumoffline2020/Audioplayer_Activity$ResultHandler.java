@@ -20,7 +20,7 @@ final class Audioplayer_Activity$ResultHandler implements Downloader.ResultCallb
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep their message
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_UNACCEPTABLE_TYPE || code == Downloader.ERROR_IO) {
             // Any other code leaves the previous errorMessage unchanged.
             this.outer.errorMessage = message;
         }

@@ -6,31 +6,31 @@ package com.briletia.Ipankfullalbumoffline2020;
 final class TrackDownloadCallback implements Downloader.ResultCallback {
 
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
 
 
-    TrackDownloadCallback(AudioplayerActivity paramAnonymousAudioplayer,AudioItem item) {
+    TrackDownloadCallback(AudioplayerActivity outer,AudioItem item) {
 
-        this$0 = paramAnonymousAudioplayer;
+        this.outer = outer;
         this.item = item;
     }
 
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String message, int code) {
         // Only the codes -1 and -3 keep the message
-        if ((paramInt != -1) && (paramInt != -3)) {
+        if ((code != Downloader.ERROR_IO) && (code != Downloader.ERROR_UNACCEPTABLE_TYPE)) {
             return;
         }
         // Overwrites any earlier message; all other codes leave errorMessage unchanged.
-        this$0.errorMessage = paramString;
+        outer.errorMessage = message;
     }
 
     @Override
-    public final void onResult(AudioInfo paramAudioInfo) {
-        AudioplayerActivity.handleAudioInfo(this$0, this.item, paramAudioInfo);
+    public final void onResult(AudioInfo info) {
+        AudioplayerActivity.handleAudioInfo(outer, this.item, info);
     }
 }

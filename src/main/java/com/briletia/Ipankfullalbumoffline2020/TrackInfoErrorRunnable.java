@@ -3,22 +3,22 @@ package com.briletia.Ipankfullalbumoffline2020;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity outer;
 
 
-    TrackInfoErrorRunnable(AudioplayerActivity paramAnonymousAudioplayer) {
+    TrackInfoErrorRunnable(AudioplayerActivity outer) {
 
-        this$0 = paramAnonymousAudioplayer;
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,31 +7,31 @@ package com.briletia.Ipankfullalbumoffline2020;
 final class TrackInfoFallbackRunnable implements Runnable {
 
 
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity outer;
 
     final AudioItem item;
 
 
-    TrackInfoFallbackRunnable(AudioplayerActivity paramAnonymousAudioplayer,AudioItem item) {
+    TrackInfoFallbackRunnable(AudioplayerActivity outer,AudioItem item) {
 
-         this$0 = paramAnonymousAudioplayer;
+         this.outer = outer;
          this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        AudioplayerActivity.hideProgress(this$0);
-        AudioplayerActivity.updateControls(this$0);
+        outer.removeDialog(3);
+        AudioplayerActivity.hideProgress(outer);
+        AudioplayerActivity.updateControls(outer);
 
-        this$0.trackTitle = this.item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackComment = "";
-        this$0.trackLocation = this.item.location;
-        AudioplayerActivity.refreshOptionsMenu(this$0);
-        this$0.trackInfoLoaded = true;
-        this$0.showDialog(2);
+        outer.trackTitle = this.item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackComment = "";
+        outer.trackLocation = this.item.location;
+        AudioplayerActivity.refreshOptionsMenu(outer);
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
     }
 }

@@ -16,9 +16,9 @@ package com.briletia.Ipankfullalbumoffline2020;
 		}
 
 		@Override
-		public final void onError(String message, int whichButton) {
-			// Only whichButton values -3 and -1 keep the message; any other value drops it.
-			if (whichButton == -3 || whichButton == -1) {
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 keep the message; any other code drops it.
+			if (code == Downloader.ERROR_UNACCEPTABLE_TYPE || code == Downloader.ERROR_IO) {
 				outer.errorMessage = message;
 			}
 		}
