@@ -32,7 +32,8 @@ import java.util.List;
 
 /**
  * The launcher: the album's tracks, a now-playing bar, and an options menu acting on the current
- * track. Its pieces AudioplayerActivity$16 to $19 answer the downloader and the track info reader.
+ * track. Its LoadCallback, InfoLoadCallback, ShowInfoRunnable and ErrorRunnable answer the
+ * downloader and the track info reader.
  */
 public class AudioplayerActivity extends Activity {
 
@@ -158,7 +159,7 @@ public class AudioplayerActivity extends Activity {
         if (cacheApi != null && cacheApi.isFileCached(item.location)) {
             cachedPath = cacheApi.getFilePath(item.location);
         }
-        Downloader.resolve(item, cachedPath, Collections.singletonList("text/html"), new AudioplayerActivity$16(this, item));
+        Downloader.resolve(item, cachedPath, Collections.singletonList("text/html"), new LoadCallback(this, item));
     }
 
     // Plays the resolved track, or shows why it could not be resolved.
@@ -186,7 +187,7 @@ public class AudioplayerActivity extends Activity {
         activity.playStop.setText(activity.playing ? R.string.stop : R.string.play);
     }
 
-    // Reads the current track's tags off the main thread; the pieces answer on the main thread.
+    // Reads the current track's tags off the main thread; the callbacks answer on the main thread.
     private void showTrackInfo() {
         final AudioItem item = currentItem;
         final String path = cacheApi.isFileCached(item.location) ? cacheApi.getFilePath(item.location) : null;
@@ -196,18 +197,18 @@ public class AudioplayerActivity extends Activity {
             public void run() {
                 Runnable answer;
                 if (path == null) {
-                    answer = new AudioplayerActivity$18(AudioplayerActivity.this, item);
+                    answer = new ShowInfoRunnable(AudioplayerActivity.this, item);
                 } else {
                     try {
                         final TrackInfo info = TrackInfo.read(path);
                         answer = new Runnable() {
                             @Override
                             public void run() {
-                                new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfo(info);
+                                new InfoLoadCallback(AudioplayerActivity.this, item).onTrackInfo(info);
                             }
                         };
                     } catch (Exception e) {
-                        answer = new AudioplayerActivity$19(AudioplayerActivity.this);
+                        answer = new ErrorRunnable(AudioplayerActivity.this);
                     }
                 }
                 runOnUiThread(answer);
@@ -316,6 +317,136 @@ public class AudioplayerActivity extends Activity {
             title = (TextView) view.findViewById(R.id.track_title);
             description = (TextView) view.findViewById(R.id.track_description);
             status = (TextView) view.findViewById(R.id.track_status);
+        }
+    }
+
+    /**
+     * Download callback for one item. Results are passed back to the activity.
+     */
+    static final class LoadCallback
+        implements Downloader.ResultCallback
+    {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        LoadCallback(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(AudioInfo info)
+        {
+            AudioplayerActivity.handleAudioInfo(this.activity, this.item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 record the message. All other codes are ignored.
+            if ((code == Downloader.ERROR_UNACCEPTABLE_TYPE) || (code == Downloader.ERROR_IO))
+                this.activity.errorMessage = message;
+        }
+    }
+
+    /**
+     * Fills the activity's track fields from the loaded info, then shows dialog 2.
+     */
+    static final class InfoLoadCallback
+        implements InfoCallback
+    {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        InfoLoadCallback(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            this.activity.removeDialog(3);
+            AudioplayerActivity.hideProgress(this.activity);
+            this.activity.trackTitle = this.item.title;
+            // When no track info is returned, artist, album and genre are set to empty strings.
+            if (info != null)
+            {
+                this.activity.trackArtist = info.artist;
+                this.activity.trackAlbum = info.album;
+                this.activity.trackGenre = info.genre;
+            }
+            else
+            {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+            // The comment is always cleared, and the description always comes from the item.
+            this.activity.trackComment = "";
+            this.activity.trackDescription = this.item.description;
+            AudioplayerActivity.refreshOptionsMenu(this.activity);
+            // Set before updateControls and showDialog(2) run.
+            this.activity.trackInfoLoaded = true;
+            AudioplayerActivity.updateControls(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows the item's title and description with empty tag fields.
+     */
+    static final class ShowInfoRunnable
+        implements Runnable
+    {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ShowInfoRunnable(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            AudioplayerActivity.hideProgress(this.activity);
+            // Here updateControls runs before the fields are filled and before trackInfoLoaded is set.
+            AudioplayerActivity.updateControls(this.activity);
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackComment = "";
+            this.activity.trackDescription = this.item.description;
+            AudioplayerActivity.refreshOptionsMenu(this.activity);
+            this.activity.trackInfoLoaded = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Failure path: removes dialog 3 and shows a message.
+     */
+    static final class ErrorRunnable
+        implements Runnable
+    {
+        final AudioplayerActivity activity;
+
+        ErrorRunnable(AudioplayerActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
