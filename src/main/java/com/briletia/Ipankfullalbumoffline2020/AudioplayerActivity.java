@@ -112,10 +112,10 @@ public class AudioplayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         ConnectivityUtils.context = getApplicationContext();
         setContentView(R.layout.audioplayer);
-        trackList = (DetachingRecyclerView) findViewById(R.id.track_list);
-        nowPlaying = (TextView) findViewById(R.id.now_playing);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        playStop = (Button) findViewById(R.id.play_stop);
+        trackList = findViewById(R.id.track_list);
+        nowPlaying = findViewById(R.id.now_playing);
+        progress = findViewById(R.id.progress);
+        playStop = findViewById(R.id.play_stop);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
         playStop.setOnClickListener(new View.OnClickListener() {
@@ -314,9 +314,9 @@ public class AudioplayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
-            status = (TextView) view.findViewById(R.id.track_status);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
+            status = view.findViewById(R.id.track_status);
         }
     }
 
