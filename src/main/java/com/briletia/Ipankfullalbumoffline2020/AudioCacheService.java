@@ -394,14 +394,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 registerCache(currentCacheName, cache);
 
                                 // The merged cache's file is no longer needed; delete it in the background.
-                                File tmp = getFileStreamPath(fileName);
-                                String fntmp = tmp.getAbsolutePath();
-                                if (tmp.exists()) {
+                                File cacheFile = getFileStreamPath(fileName);
+                                String cacheFilePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onDeleteResult(boolean success) {
                                         }
-                                    }).execute(fntmp);
+                                    }).execute(cacheFilePath);
                                 }
 
                                 markNotFound(AudioCacheService.this, fileName);
@@ -790,9 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Intent intent = new Intent(this, AudioCacheSaver.class);
 
-        String name = fileName;
-        AudioCacheMap orphan = cache;
-        registerCache(name, orphan);
+        registerCache(fileName, cache);
 
         intent.putExtra("com.example.albumapp.extra.FILENAME", fileName);
 
@@ -1092,8 +1090,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     File dir = new File(cache.getDirectory());
                     dir.mkdirs();
 
-                    String tmpFileName = cache.createFileName(fromUri);
-                    cache.setFileName(fromUri, tmpFileName);
+                    cache.setFileName(fromUri, cache.createFileName(fromUri));
 
                     Intent intent = new Intent(this, FileDownloader.class);
 

@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // For example, 100 MiB total gives about 5 MiB; 10 MiB gives 0.5 MiB, so the 2 MiB
             // floor applies. An unknown total of 0 also gets 2 MiB.
-            return Math.max((int) ((double) this.totalBytes * 0.05), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05), 2097152);
         }
 
         @Override
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
             // A null result here follows an IOException whose ERROR broadcast has already gone
             // out.
             if (file != null) {
-                String toPath2 = file.getAbsolutePath();
+                String downloadedPath = file.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction(ACTION_DOWNLOADED);
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
                     downloadedIntent.putExtras(intent.getExtras());
                 }
                 downloadedIntent.putExtra(EXTRA_FROM_URI, this.fromUri);
-                downloadedIntent.putExtra(EXTRA_TO_PATH, toPath2);
+                downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedPath);
                 this.broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
