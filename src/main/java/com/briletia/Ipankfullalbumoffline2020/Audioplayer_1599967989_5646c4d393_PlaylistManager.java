@@ -66,8 +66,7 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599967989_5646c4d393_PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, filename);
-        long defaultPlaylistCachingExpirationDaysMillisec = 0;
-        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, defaultPlaylistCachingExpirationDaysMillisec);
+        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
         return intent;
     }
     static Playlist getCurrentPlaylist() {
@@ -192,7 +191,7 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
                     int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
                     int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
                     int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-                    int trackTypresResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+                    int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
                     String filename = intent.getStringExtra(FILENAME_EXTRA);
                     // A missing filename still passes the empty-string test. With the flag set,
                     // that case ends in an ERROR_SAVING broadcast from savePlaylist.
@@ -209,7 +208,7 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypresResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = playlist.description;
                                 expander.album = playlist.album;
@@ -387,21 +386,18 @@ public class Audioplayer_1599967989_5646c4d393_PlaylistManager extends IntentSer
      * Every change is persisted so getStatus sees it from other components. commit() blocks, which
      * is acceptable here because callers run on the worker thread.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         saveStatus("STATUS", status);
     }
 
-    /**
-     * The first parameter is the preference key, not a status. It shadows the field.
-     */
-    private void saveStatus(String status, PlaylistStatus s) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences preferences = getSharedPreferences(
                 "com.example.Ipankfullalbumoffline2020.Audioplayer_1599967989_5646c4d393.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(status, s.name());
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -36,7 +35,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
    }
 
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent = new Intent("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.action.LOAD", (Uri)null, context, Audioplayer_1599968571_34aa875708_PlaylistManager.class);
+      Intent intent = new Intent("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.action.LOAD", null, context, Audioplayer_1599968571_34aa875708_PlaylistManager.class);
       intent.putExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 turns off the staleness check in loadPlaylist. A LOAD intent that omits
       // this extra gets one day (86400000 ms) instead.
@@ -60,8 +59,8 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                // Age of the stored file. For example, now 1000 and timestamp 400 give 600, which
                // is stale only when the max age is below 600. A timestamp later than now gives a
                // negative age, which also counts as stale.
-               long filetime = now - this.loader.timestamp;
-               if (maxAgeMilliSecs > 0L && (filetime < 0L || filetime > maxAgeMilliSecs)) {
+               long age = now - this.loader.timestamp;
+               if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                   this.setStatus(PlaylistStatus.STALE);
                   return playlist;
                }
@@ -89,7 +88,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+      SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
       if (preferences != null && preferences.contains("STATUS")) {
          status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -98,7 +97,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
    }
 
    public static String getPreferencesName() {
-      return "com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager";
+      return PREFERENCES_NAME;
    }
 
    static void setCurrentPlaylist(Playlist playlist) {
@@ -108,7 +107,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
    private void savePlaylist(Playlist playlist, String filename) {
       if (playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
          return;
       }
 
@@ -122,7 +121,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
          } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          }
       }
 
@@ -140,13 +139,13 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
    private void broadcastPlaylistSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
 
    private void putStatus(String preference, PlaylistStatus status) {
-      SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_NAME, 0);
+      SharedPreferences preferences = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -160,7 +159,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.STATUS", this.status.name());
       if (filename != null) {
          intent.putExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
@@ -234,7 +233,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                      if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is stored before the broadcast is sent, so receivers can
                         // fetch it through getCurrentPlaylist.
                         setCurrentPlaylist(playlist);
@@ -251,7 +250,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                   // store failed.
                   Intent broadcast = new Intent();
                   broadcast.setAction("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  broadcast.addCategory("android.intent.category.DEFAULT");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   broadcast.putExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.STATUS", this.status.name());
                   broadcast.putExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
                   this.broadcastManager.sendBroadcast(broadcast);
@@ -259,13 +258,13 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
             // Reached only for a null or empty filename.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          } else if ("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on the playlist left by an earlier LOAD or EXPAND. Without one it
@@ -282,10 +281,10 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                String filename = intent.getStringExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME");
                // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-               Object expandedPlaylist;
+               Playlist expandedPlaylist;
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   expandedPlaylist = null;
                } else if (playlist != null && (resources = this.getResources()) != null) {
                   this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -310,29 +309,29 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
                // CANCELLED_EXPANDING even when build returned a playlist.
                if (this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if (expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded((Playlist) expandedPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null) {
                      Intent broadcast = new Intent();
                      broadcast.setAction("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
-                     setCurrentPlaylist((Playlist) expandedPlaylist);
-                     broadcast.putExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", ((Playlist) expandedPlaylist).id);
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                     setCurrentPlaylist(expandedPlaylist);
+                     broadcast.putExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                      this.broadcastManager.sendBroadcast(broadcast);
                   }
 
                   if (saveAfterExpanding) {
-                     this.savePlaylist((Playlist) expandedPlaylist, filename);
+                     this.savePlaylist(expandedPlaylist, filename);
                   }
                } else if (!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if ("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.action.SAVE".equals(action)) {
             // Saves whatever playlist is current. A null playlist or a null or empty filename ends

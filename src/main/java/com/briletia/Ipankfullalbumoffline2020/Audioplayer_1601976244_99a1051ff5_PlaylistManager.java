@@ -83,7 +83,6 @@ public class Audioplayer_1601976244_99a1051ff5_PlaylistManager extends IntentSer
                         EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECS);
                 // Load and rebuild playlist
                 final Playlist playlist;
-                String playlistId;
                 // An absent or empty filename fails before any store is created, so the error
                 // carries no playlist id.
                 if (filename == null || "".equals(filename)) {
@@ -98,8 +97,7 @@ public class Audioplayer_1601976244_99a1051ff5_PlaylistManager extends IntentSer
                 if (cancelled || (store!= null && store.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    playlistId = null;
-                    broadcastError(filename, playlistId);
+                    broadcastError(filename, null);
                 }else if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_LOADED);

@@ -16,7 +16,7 @@ import java.io.IOException;
  * it from other components.
  */
 public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentService {
-    private static final String TAG = "com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1602101724_f422154b6e.PlaylistManager";
+    private static final String PREFS_NAME = "com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1602101724_f422154b6e.PlaylistManager";
     private static final String KEY_PREFIX = "com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1602101724_f422154b6e.PlaylistManager.";
     private static final String STATUS_KEY = "STATUS";
 
@@ -65,7 +65,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
     static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602101724_f422154b6e_PlaylistManager.class);
         intent.putExtra(Audioplayer_1602101724_f422154b6e_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1602101724_f422154b6e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(Audioplayer_1602101724_f422154b6e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -146,12 +146,12 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
                     } else {
                         // EXTRA_STATUS carries what loadPlaylist left behind: STALE, NOT_FOUND or
                         // ERROR_LOADING, or still LOADING when the store reported failure.
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(loadedIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -224,7 +224,6 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
             if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                // The filename extra is used as the saved playlist id.
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(
                     playlist,
@@ -237,14 +236,14 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
     }
 
     /**
-     * A null playlist or a null or empty id gives ERROR_SAVING. Success sets SAVED and sends
+     * A null playlist or a null or empty filename gives ERROR_SAVING. Success sets SAVED and sends
      * BROADCAST_PLAYLIST_SAVED. Only IOException is caught.
      */
-    private void savePlaylist(Playlist playlist, String savedPlaylistId) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean error = false;
         if (playlist == null ||
-            savedPlaylistId == null ||
-            "".equals(savedPlaylistId)) {
+            filename == null ||
+            "".equals(filename)) {
             error = true;
         } else
         {
@@ -252,9 +251,9 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, savedPlaylistId);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(savedPlaylistId);
+                    broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     error = true;
                     e.printStackTrace();
@@ -266,7 +265,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
         }
         if (error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(savedPlaylistId, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -293,7 +292,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistExpanded(boolean save, String savedPlaylistId, Playlist playlist) {
+    private void broadcastPlaylistExpanded(boolean save, String filename, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,7 +306,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
         // The save runs after the EXPANDED broadcast, so listeners get EXPANDED before SAVED or
         // the save error.
         if (save) {
-            savePlaylist(playlist, savedPlaylistId);
+            savePlaylist(playlist, filename);
         }
     }
 
@@ -361,7 +360,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String statusKey, PlaylistStatus statusValue) {
-        SharedPreferences sharedPref = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
             if (sharedPrefEditor != null) {
@@ -408,7 +407,7 @@ public class Audioplayer_1602101724_f422154b6e_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPref = contextWrapper.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null &&
             sharedPref.contains(STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if the stored name is not a current

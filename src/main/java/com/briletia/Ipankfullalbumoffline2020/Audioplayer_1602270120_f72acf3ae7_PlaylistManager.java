@@ -66,15 +66,15 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns UNKNOWN when nothing is stored. The literal "STATUS" must match PREF_KEY_STATUS, and
-     * valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus constant.
+     * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a name
+     * that is not a PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(preferences != null) {
-            if(preferences.contains("STATUS")) {
-                result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            if(preferences.contains(PREF_KEY_STATUS)) {
+                result = PlaylistStatus.valueOf(preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -381,11 +381,11 @@ public class Audioplayer_1602270120_f72acf3ae7_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastPlaylistSaved(String value) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, value);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
