@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,8 +71,8 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -84,7 +85,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager", Context.MODE_PRIVATE);
         // A missing key yields UNKNOWN. A stored string that is not a PlaylistStatus name makes
         // valueOf throw IllegalArgumentException.
         return (preferences == null || !preferences.contains("STATUS")) ? defaultStatus : PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -94,7 +95,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
      * This prefix matches the action and broadcast names. The extra keys use a shorter form
      * without the class segment.
      */
-    public static String getExtraPrefix() {
+    public static String getActionPrefix() {
         return "com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.";
     }
 
@@ -133,13 +134,13 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -158,7 +159,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
@@ -213,7 +214,7 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
             if ("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillis = intent.getLongExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -227,24 +228,24 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            Intent newIntent = new Intent();
-                            newIntent.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            newIntent.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before sending, so receivers that call
                             // getCurrentPlaylist get the loaded playlist.
                             currentPlaylist = loadedPlaylist;
-                            newIntent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
-                            newIntent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(newIntent);
+                            loadedIntent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // STATUS tells the cases apart: STALE, NOT_FOUND or ERROR_LOADING.
-                        Intent newIntent2 = new Intent();
-                        newIntent2.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        newIntent2.addCategory("android.intent.category.DEFAULT");
-                        newIntent2.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.STATUS", this.status.name());
-                        newIntent2.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.sendBroadcast(newIntent2);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.action.EXPAND".equals(action)) {
@@ -258,10 +259,10 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                     int titlesResId = intent.getIntExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME");
                     // A null FILENAME passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean saveExpandedPlaylist = !"".equals(filename2) && intent.getBooleanExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveExpandedPlaylist = !"".equals(filename) && intent.getBooleanExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -292,17 +293,17 @@ public class Audioplayer_1602270505_66e368d14f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent newIntent3 = new Intent();
-                            newIntent3.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            newIntent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.briletia.Ipankfullalbumoffline2020.Audioplayer_1602270505_66e368d14f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            newIntent3.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(newIntent3);
+                            expandedIntent.putExtra("com.briletia.Ipankfullalbumoffline2020.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs on the same worker thread after the EXPANDED broadcast, so
                         // SAVED or ERROR_SAVING always follows EXPANDED.
                         if (saveExpandedPlaylist) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!this.cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

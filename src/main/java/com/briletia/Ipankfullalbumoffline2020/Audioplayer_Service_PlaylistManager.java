@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,12 +96,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             } else if (this.store.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-        } catch (FileNotFoundException unused) {
+        } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so this catch must come first to
             // report NOT_FOUND rather than ERROR_LOADING.
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // Null when the playlist is stale, missing, unreadable, or the store was cancelled or
@@ -114,7 +114,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         // carries that name only if it is non-null.
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -126,10 +126,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             this.store.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -148,7 +148,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1599125296_d0cdcd3395.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1599125296_d0cdcd3395.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored text names no PlaylistStatus constant. saveStatus only
             // ever writes name() values.
@@ -160,13 +160,13 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1599125296_d0cdcd3395.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1599125296_d0cdcd3395.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1599125296_d0cdcd3395.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -185,7 +185,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1599125296_d0cdcd3395.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", fileName);
@@ -228,7 +228,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME");
                 // With no extra, the maximum age is 86,400,000 ms (24 h). createLoadIntent passes
                 // 0, which turns the age check off.
-                long maxAgeMillis = intent.getLongExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -246,7 +246,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     if (loaded != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1599125296_d0cdcd3395.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before the broadcast, so receivers calling getCurrentPlaylist
                         // get the new playlist.
                         currentPlaylist = loaded;
@@ -259,7 +259,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1599125296_d0cdcd3395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -284,7 +284,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // Saving happens only when the flag is set and the name is not empty. A null name
                 // passes this test, and savePlaylist then reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(fileName) ? intent.getBooleanExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
-                Playlist expanded = (Playlist) null;
+                Playlist expanded = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
@@ -311,7 +311,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.exampledev.Ipankfullalbumoffline2020.Audioplayer_1599125296_d0cdcd3395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;
@@ -365,7 +365,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * A maximum age of 0 means the saved playlist is accepted however old it is.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD, (Uri) null, context, Audioplayer_Service_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_Service_PlaylistManager.class);
         intent.putExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.exampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
