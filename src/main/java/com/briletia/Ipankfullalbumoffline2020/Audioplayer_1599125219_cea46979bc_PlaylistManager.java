@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -207,9 +208,9 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
         // request has been handled.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE. putStatus writes the same file, so other components can
-        // read the status even when the service is not running.
-        SharedPreferences prefs = context.getSharedPreferences(Audioplayer_1599125219_cea46979bc_PlaylistManager.SHARED_PREFS_PLAYLIST_MANAGER_FILE, 0);
+        // putStatus writes the same file, so other components can read the status even when the
+        // service is not running.
+        SharedPreferences prefs = context.getSharedPreferences(Audioplayer_1599125219_cea46979bc_PlaylistManager.SHARED_PREFS_PLAYLIST_MANAGER_FILE, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(Audioplayer_1599125219_cea46979bc_PlaylistManager.SHARED_PREFS_PLAYLIST_MANAGER_STATUS)) {
             String name = prefs.getString(SHARED_PREFS_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -318,7 +319,7 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(Audioplayer_1599125219_cea46979bc_PlaylistManager.FILENAME_EXTRA);
             // Without the extra, the max age defaults to 86,400,000 ms (24 × 60 × 60 × 1000, one
             // day). 0 or a negative value disables the age check.
-            final long maxAgeMilliSecs = intent.getLongExtra(Audioplayer_1599125219_cea46979bc_PlaylistManager.MAX_AGE_MILLISECS_EXTRA, 86400000L);
+            final long maxAgeMilliSecs = intent.getLongExtra(Audioplayer_1599125219_cea46979bc_PlaylistManager.MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
             // The status is set before broadcasting because broadcastError copies the current
             // status into STATUS_EXTRA.
@@ -454,16 +455,16 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
                 // broadcast that the playlist was expanded: publish the EXPANDED playlist
 
                 if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(PLAYLIST_EXPANDED_ACTION);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // set the loaded playlist to be the expanded playlist
                     Audioplayer_1599125219_cea46979bc_PlaylistManager.loadedPlaylist = playlist;
-                    intent1.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                    broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                     // Sent after loadedPlaylist was replaced, so a receiver calling
                     // getLoadedPlaylist gets the expanded playlist.
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
 
@@ -647,7 +648,7 @@ public class Audioplayer_1599125219_cea46979bc_PlaylistManager extends IntentSer
     private void putStatus(final String key, PlaylistStatus status) {
         // commit writes synchronously, so the status is stored before the broadcast that follows.
         // Receivers calling readStatus then see the new value.
-        final SharedPreferences prefs = getSharedPreferences(Audioplayer_1599125219_cea46979bc_PlaylistManager.SHARED_PREFS_PLAYLIST_MANAGER_FILE, 0);
+        final SharedPreferences prefs = getSharedPreferences(Audioplayer_1599125219_cea46979bc_PlaylistManager.SHARED_PREFS_PLAYLIST_MANAGER_FILE, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.example.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME");
                 // Defaults to one day.
-                long maxAgeMillis = intent.getLongExtra("com.example.Ipankfullalbumoffline2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.example.Ipankfullalbumoffline2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A missing or empty name is reported as ERROR_LOADING without touching storage.
                 if (fileName == null || "".equals(fileName)) {
@@ -140,7 +141,7 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.example.Ipankfullalbumoffline2020.Audioplayer_1599964743_a94bfdbd55.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers can already fetch it through
                         // getCurrentPlaylist.
                         currentPlaylist = playlist;
@@ -152,7 +153,7 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
                         // STALE, NOT_FOUND or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.example.Ipankfullalbumoffline2020.Audioplayer_1599964743_a94bfdbd55.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.example.Ipankfullalbumoffline2020.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.example.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", fileName);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -216,7 +217,7 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlistOutput);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.Ipankfullalbumoffline2020.Audioplayer_1599964743_a94bfdbd55.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast and before any save, so a failed save
                         // still leaves the expanded playlist current.
                         currentPlaylist = playlistOutput;
@@ -291,7 +292,7 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.example.Ipankfullalbumoffline2020.Audioplayer_1599964743_a94bfdbd55.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
@@ -302,7 +303,7 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.example.Ipankfullalbumoffline2020.Audioplayer_1599964743_a94bfdbd55.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.Ipankfullalbumoffline2020.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.example.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME", fileName);
@@ -322,7 +323,6 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistStore();
         if (this.playlistFile != null) {
-            PlaylistStatus status;
             try {
                 // Taken before the load, so time spent loading does not add to the file's age.
                 long currentTime = System.currentTimeMillis();
@@ -344,12 +344,10 @@ public class Audioplayer_1599964743_a94bfdbd55_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
