@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -223,7 +224,7 @@ public class Audioplayer_1599968571_34aa875708_PlaylistManager extends IntentSer
          if ("com.sampledev.Ipankfullalbumoffline2020.Audioplayer_1599968571_34aa875708.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.FILENAME");
-            long maxAgeMilliSecs = intent.getLongExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMilliSecs = intent.getLongExtra("com.sampledev.Ipankfullalbumoffline2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAgeMilliSecs);
                // Any one of the three cancel signals wins, even if a playlist was read. The status
