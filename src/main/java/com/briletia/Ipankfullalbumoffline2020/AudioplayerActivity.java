@@ -164,7 +164,7 @@ public class AudioplayerActivity extends Activity {
 
     // Plays the resolved track, or shows why it could not be resolved.
     static void handleAudioInfo(AudioplayerActivity activity, AudioItem item, AudioInfo info) {
-        activity.progress.setVisibility(View.GONE);
+        hideProgress(activity);
         if (info != null) {
             activity.startService(new Intent(AudioService.ACTION_PLAY, Uri.parse(info.location), activity, AudioService.class));
             activity.playing = true;
